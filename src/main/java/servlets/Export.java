@@ -1,0 +1,436 @@
+package servlets;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class Export extends HttpServlet{
+
+  String driverClass, jdbcURL;
+  Connection conn;
+  String mwpPath, appPath, updateDir;
+  String newLine = "\r\n";
+  PrintWriter out;
+  public void init(){
+  }
+
+  public void doPost(HttpServletRequest request,
+                       HttpServletResponse response)
+  throws ServletException, IOException {
+
+    HttpSession session = request.getSession();
+    jdbcURL=session.getServletContext().getInitParameter("jdbcURL");
+    driverClass=session.getServletContext().getInitParameter("driverClass");
+
+    String siteID = request.getParameter("exportid");
+    // escape quotes so the site ID cannot break out of the SQL string literals
+    if (siteID != null)
+      siteID = siteID.replace("'", "''");
+    String query = "";
+    String exportStr = "<xdata>" + newLine;
+    response.setContentType("text/html");
+    out = response.getWriter();
+    if (siteID != null && !isPathSegment(siteID)) {
+      out.println("Invalid site ID: the site was not exported.");
+      return;
+    }
+
+    // Get DB connection
+    try{
+        Class.forName(driverClass);
+        conn=DriverManager.getConnection(jdbcURL);
+      }
+    catch(Exception e)
+      {System.out.println("doPost:Error getting connector: "+e);}
+
+  // create filename for export file.
+  String appPath="";
+  appPath = getParm("ServerAppPath");
+  String fname="";
+  fname = appPath + siteID + "\\"+ "xferSite.txt";
+
+  int x = doUpdate("DELETE FROM XferIDs",conn);
+
+  // Get the site record
+  query = "SELECT * FROM Sites WHERE SiteID='" + siteID + "'";
+  System.out.println(query);
+  ResultSet rsSite = doQuery(query, conn);
+  try{
+    rsSite.next();
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsSite.getString("SiteID")+"','SITE')";
+    x = doUpdate(query,conn);
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsSite.getString("StyleID")+"','STYLE')";
+    x = doUpdate(query,conn);
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsSite.getString("EditSTyleID")+"','STYLE')";
+    x = doUpdate(query,conn);
+    exportStr = exportStr + "INSERT INTO Sites (" +
+                               "SiteID,SiteName,SiteLogo,LogoH,LogoW,StyleID,EditStyleID,"+
+                               "ReadSecure,AuthSecure,WebApp,NavType,PageNav,Distribution,"+
+                               "LayoutID,SortOrder,Calendar) VALUES(";
+    exportStr = exportStr + "'<xid>"+rsSite.getString("SiteID")+"</xid>'" +
+              ",'"+rsSite.getString("SiteName")+"'"+
+              ",'"+rsSite.getString("SiteLogo")+"'"+
+              ",'"+rsSite.getString("LogoH")+"'"+
+              ",'"+rsSite.getString("LogoW")+"'"+
+              ",'<xid>"+rsSite.getString("StyleID")+"</xid>'" +
+              ",'<xid>"+rsSite.getString("EditStyleID")+"</xid>'" +
+              ",'"+rsSite.getString("ReadSecure")+"'"+
+              ",'"+rsSite.getString("AuthSecure")+"'"+
+              ",'"+rsSite.getString("WebApp")+"'"+
+              ",'"+rsSite.getString("NavType")+"'"+
+              ",'"+rsSite.getString("PageNav")+"'"+
+              ",'"+rsSite.getString("Distribution")+"'"+
+              ",'"+rsSite.getString("LayoutID")+"'"+
+              ",'"+rsSite.getString("SortOrder")+"'"+
+              ",'"+rsSite.getString("Calendar")+"');~:" + newLine;
+
+    // Add Linkset record
+    query = "SELECT * FROM LinkSets WHERE ObjectID IN (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='LinkList')";
+    ResultSet rsLinkSets = doQuery(query, conn);
+    // Now Process the link sets
+    while(rsLinkSets.next()){
+      exportStr = exportStr + "INSERT INTO LinkSets (ObjectID,LinkID)"+
+                     " VALUES ('<xid>"+rsLinkSets.getString("ObjectID")+"</xid>'"+
+                     ",'<xid>"+rsLinkSets.getString("LinkID")+"</xid>');~:"+newLine;
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsLinkSets.getString("ObjectID")+"','LINKSET')";
+    x = doUpdate(query,conn);
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsLinkSets.getString("LinkID")+"','LINK')";
+    x = doUpdate(query,conn);
+    }
+
+    query = "SELECT * FROM Links WHERE LinkID IN (SELECT LinkID FROM LinkSets WHERE ObjectID IN  (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='LinkList'))";
+    ResultSet rsLinks = doQuery(query, conn);
+    // Now Process the links
+    while(rsLinks.next()){
+      exportStr = exportStr + "INSERT INTO Links (LinkID,LinkURL,LinkText,LinkOrder,LinkDescription) VALUES(" +
+                     "'<xid>"+rsLinks.getString("LinkID")+"</xid>'"+
+                     ",'"+rsLinks.getString("LinkURL")+"'"+
+                     ",'"+rsLinks.getString("LinkText")+"'"+
+                     ","+rsLinks.getInt("LinkOrder")+
+                     ",'"+rsLinks.getString("LinkDescription")+"');~:"+newLine;
+    }
+
+    // Now see if the site has any table structure elements that have links
+    // and if so add them as records to the DB
+    query = "SELECT ColNum,ObjectID FROM TableDefs  WHERE ColType='Link' AND ObjectID IN  (SELECT ObjectID FROM PageObjects WHERE ObjectType='Table' AND SiteID='"+siteID+"')";
+    ResultSet rsLinkCols = doQuery(query, conn);
+    while(rsLinkCols.next()){
+      query = "SELECT Col" + rsLinkCols.getInt("ColNum") + " FROM Table" + rsLinkCols.getString("ObjectID");
+      String linkid = doStrQuery(query, conn);
+      query = "SELECT COUNT(*) FROM XferIDs WHERE OldID='"+linkid+"'";
+      x = doNumQuery(query,conn);
+      if(x==0){
+        query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+linkid+"','LINK')";
+        doUpdate(query,conn);
+        query = "SELECT * FROM Links WHERE LinkID='"+linkid+"'";
+        ResultSet rsLinks2 = doQuery(query, conn);
+        while(rsLinks2.next()){
+          exportStr = exportStr + "INSERT INTO Links (LinkID,LinkURL,LinkText,LinkOrder,LinkDescription) VALUES(" +
+          "'<xid>"+rsLinks2.getString("LinkID")+"</xid>'"+
+          ",'"+rsLinks2.getString("LinkURL")+"'"+
+          ",'"+rsLinks2.getString("LinkText")+"'"+
+          ","+rsLinks2.getInt("LinkOrder")+
+          ",'"+rsLinks2.getString("LinkDescription")+"');~:"+newLine;
+        }
+      }
+    }
+    // Now add any Image Sets and images
+    query = "SELECT * FROM ImageSets WHERE ObjectID IN (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Image')";
+    ResultSet rsImageSets = doQuery(query, conn);
+    while(rsImageSets.next()){
+      exportStr = exportStr + "INSERT INTO ImageSets (ObjectID,ImageID)"+
+                     " VALUES ('<xid>"+rsImageSets.getString("ObjectID")+"</xid>'"+
+                     ",'<xid>"+rsImageSets.getString("ImageID")+"</xid>');~:"+newLine;
+
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsImageSets.getString("ObjectID")+"','IMAGESET')";
+    x = doUpdate(query,conn);
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsImageSets.getString("ImageID")+"','IMAGE')";
+    x = doUpdate(query,conn);
+    }
+
+    query = "SELECT * FROM Images WHERE ImageID IN (SELECT ImageID FROM ImageSets WHERE ObjectID IN  (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Image'))";
+    ResultSet rsImages = doQuery(query, conn);
+    while(rsImages.next()){
+      exportStr = exportStr + "INSERT INTO Images (ImageID,ImageOrder,ImageFile,ImageHeight,ImageWidth,AltText,Description,ImageAlign)"+
+           " VALUES(" +
+           "'<xid>"+rsImages.getString("ImageID")+"</xid>'"+
+           ","+rsImages.getInt("ImageOrder")+
+           ",'"+rsImages.getString("ImageFile")+"'"+
+           ",'"+rsImages.getString("ImageHeight")+"'"+
+           ",'"+rsImages.getString("ImageWidth")+"'"+
+           ",'"+rsImages.getString("AltText")+"'"+
+           ",'"+rsImages.getString("Description")+"'"+
+           ",'"+rsImages.getString("ImageAlign")+"');~:"+newLine;
+    }
+
+    // Now get the Text objects insert statements
+    query = "SELECT * FROM TextObjects WHERE ObjectID IN (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Text')";
+    ResultSet rsText = doQuery(query, conn);
+    while(rsText.next()){
+      exportStr = exportStr + "INSERT INTO TextObjects (ObjectID,TextContent)"+
+                     " VALUES ('<xid>"+rsText.getString("ObjectID")+"</xid>'"+
+                     ",'"+rsText.getString("TextContent")+"');~:"+newLine;
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsText.getString("ObjectID")+"','TEXT')";
+    x = doUpdate(query,conn);
+    }
+
+    // Now get the Pages insert statements
+    query = "SELECT * FROM Pages WHERE SiteID='"+siteID+"'";
+    ResultSet rsPages = doQuery(query, conn);
+    while(rsPages.next()){
+      exportStr = exportStr + "INSERT INTO Pages" +
+                   " (SiteID,PageID,PageName,PageHeader,PageOrder,PageLevel" +
+                   ",Parent,GrandParent,Changed,HasChild,Layout) VALUES(" +
+            "'<xid>"+rsPages.getString("SiteID")+"</xid>'"+
+            ",'<xid>"+rsPages.getString("PageID")+"</xid>'"+
+            ",'"+rsPages.getString("PageName")+"'"+
+            ",'"+rsPages.getString("PageHeader")+"'"+
+            ","+rsPages.getInt("PageOrder")+
+            ","+rsPages.getInt("PageLevel");
+
+// Now determine what parent and grandparent is
+if(rsPages.getString("Parent").compareTo("0")==0)
+  exportStr = exportStr + ",'0'";
+else
+  exportStr = exportStr + ",'<xid>"+rsPages.getString("Parent")+"</xid>'";
+
+if(rsPages.getString("GrandParent").compareTo("0")==0)
+  exportStr = exportStr + ",'0'";
+else
+  exportStr = exportStr + ",'<xid>"+rsPages.getString("GrandParent")+"</xid>'";
+
+exportStr = exportStr + ",'Y'"+
+            ",'"+rsPages.getString("HasChild")+"'"+
+            ",'"+rsPages.getString("Layout")+"');~:" + newLine;
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsPages.getString("PageID")+"','PAGE')";
+    x = doUpdate(query,conn);
+    }
+
+    // Now get the Page Objects insert statements
+    query = "SELECT * FROM PageObjects WHERE SiteID='"+siteID+"'";
+    ResultSet rsPgObjects = doQuery(query, conn);
+    while(rsPgObjects.next()){
+      exportStr = exportStr + "INSERT INTO PageObjects" +
+                   " (SiteID,PageID,ObjectOrder,ObjectType,ObjectID,ObjectLev,ObjectHeader)" +
+                   " VALUES(" +
+            "'<xid>"+rsPgObjects.getString("SiteID")+"</xid>'"+
+            ",'<xid>"+rsPgObjects.getString("PageID")+"</xid>'"+
+            ","+rsPgObjects.getInt("ObjectOrder")+
+            ",'"+rsPgObjects.getString("ObjectType")+"'" +
+            ",'<xid>"+rsPgObjects.getString("ObjectID")+"</xid>'"+
+            ",'"+rsPgObjects.getString("ObjectLev")+"'"+
+            ",'"+rsPgObjects.getString("ObjectHeader")+"');~:" + newLine;
+    }
+
+    // Now get the Styles insert statements
+    query = "SELECT * FROM Styles WHERE StyleID IN ((SELECT StyleID FROM Sites WHERE SiteID='"+siteID+"')"+
+            "UNION (SELECT EditStyleID FROM Sites WHERE SiteID='"+siteID+"'))"+
+            " ORDER BY StyleID,SortOrder";
+    ResultSet rsStyles = doQuery(query, conn);
+    while(rsStyles.next()){
+      exportStr = exportStr + "INSERT INTO Styles (StyleID,StyleName,Element,Family,Weight,Size,Align"+
+                ",Color,BG,Pic,Border,SortOrder,PicRepeat,PicPos)"+
+                " VALUES(" +
+            "'<xid>"+rsStyles.getString("StyleID")+"</xid>'"+
+            ",'"+rsStyles.getString("StyleName")+"'"+
+            ",'"+rsStyles.getString("Element")+"'"+
+            ",'"+rsStyles.getString("Family")+"'"+
+            ",'"+rsStyles.getString("Weight")+"'"+
+            ",'"+rsStyles.getString("Size")+"'"+
+            ",'"+rsStyles.getString("Align")+"'"+
+            ",'"+rsStyles.getString("Color")+"'" +
+            ",'"+rsStyles.getString("BG")+"'" +
+            ",'"+rsStyles.getString("Pic")+"'" +
+            ",'"+rsStyles.getString("Border")+"'" +
+            ",'"+rsStyles.getString("SortOrder")+"'" +
+            ",'"+rsStyles.getString("PicRepeat")+"'" +
+            ",'"+rsStyles.getString("PicPos")+"');~:" + newLine;
+    }
+
+    // Create a Table Object if one is needed
+    query = "SELECT * FROM Tables WHERE ObjectID IN " +
+      "(SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Table')";
+    ResultSet rsTables = doQuery(query, conn);
+    while(rsTables.next()){
+      exportStr = exportStr + "INSERT INTO Tables (ObjectID,TableName,NumCols,TableSummary,Caption)"+
+                     " VALUES ('<xid>"+rsTables.getString("ObjectID")+"</xid>'"+
+                     ",'"+rsTables.getString("TableName")+"'"+
+                     ","+rsTables.getInt("NumCols")+
+                     ",'"+rsTables.getString("TableSummary")+"'"+
+                     ",'"+rsTables.getString("Caption")+"');~:"+newLine;
+
+    query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsTables.getString("ObjectID")+"','TABLE')";
+    x = doUpdate(query,conn);
+    }
+    // Create the Table Definitions
+    query = "SELECT * FROM TableDefs WHERE ObjectID IN " +
+      "(SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Table')";
+    ResultSet rsTableDefs = doQuery(query, conn);
+    while(rsTableDefs.next()){
+      exportStr = exportStr + "INSERT INTO TableDefs (ObjectID,ColNum,ColLabel,ColWidth,ColType,ColAbbrv)"+
+                     " VALUES ('<xid>"+rsTableDefs.getString("ObjectID")+"</xid>'"+
+                     ","+rsTableDefs.getInt("ColNum")+
+                     ",'"+rsTableDefs.getString("ColLabel")+"'"+
+                     ",'"+rsTableDefs.getString("ColWidth")+"'"+
+                     ",'"+rsTableDefs.getString("ColType")+"'"+
+                     ",'"+rsTableDefs.getString("ColAbbrv")+"');~:"+newLine;
+    }
+
+    query = "SELECT * FROM Tables WHERE ObjectID IN " +
+      "(SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Table')";
+    ResultSet rsTables2 = doQuery(query, conn);
+    while(rsTables2.next()){
+      // get the number of columns
+      int nCols = rsTables2.getInt("NumCols");
+      // Create the CREATE TABLE statement
+      exportStr = exportStr + "CREATE CACHED TABLE Table<xid>"+
+        rsTables2.getString("ObjectID") + "</xid>"+"(RowNum INTEGER";
+      // Add a column defintion for each column
+      for(int i=1;i<=nCols;i++)
+        exportStr = exportStr + ",Col"+i+" VARCHAR";
+
+      exportStr = exportStr + ");~:"+newLine;
+
+      // now add the INSERT statements
+      query = "SELECT * FROM Table" + rsTables2.getString("ObjectID") + " ORDER BY ROWNUM";
+      ResultSet rsData = doQuery(query,conn);
+      while (rsData.next()){
+        exportStr = exportStr + "INSERT INTO Table<xid>"+
+            rsTables2.getString("ObjectID") + "</xid>"+"(RowNum";
+        // Add a column name for each column
+        for(int j=1;j<=nCols;j++)
+          exportStr = exportStr + ",Col"+j;
+        exportStr = exportStr + ") VALUES(" + rsData.getInt("RowNum");
+        // Add a column data for each column
+        for(int k=1;k<=nCols;k++){
+          // determine the column type to see if it needs to be translated
+          query = "SELECT ColType FROM TableDefs WHERE ColNum=" + k + " AND ObjectID='" + rsTables2.getString("ObjectID") + "'";
+          String coltype = doStrQuery(query,conn);
+          if(coltype.compareTo("Link")==0)
+            exportStr = exportStr + ",'<xid>"+rsData.getString("Col"+k)+"</xid>'";
+          else
+            exportStr = exportStr + ",'"+rsData.getString("Col"+k)+"'";
+        }
+        exportStr = exportStr + ");~:"+newLine;
+      }
+    }
+
+    exportStr = exportStr + "</xdata>"+newLine;
+    query = "SELECT DISTINCT OldID,Type FROM XferIDs ORDER BY OldID";
+    ResultSet rsIDs = doQuery(query,conn);
+    String IDstr = "<xids>"+newLine;
+    while(rsIDs.next()){
+      IDstr = IDstr + rsIDs.getString("OldID") + "," +
+                      rsIDs.getString("Type") + "~:" + newLine;
+    }
+    IDstr = IDstr + "</xids>"+newLine;
+    writeFile(IDstr+exportStr,fname);
+    out.println("The site has been exported to file: "+fname);
+    }
+    catch(Exception e)
+      {System.out.println("doPost:Error processing resultset: "+e);}
+   }//dopost
+
+   private static boolean isPathSegment(String name) {
+     return name.indexOf('/') < 0 && name.indexOf('\\') < 0
+         && !name.equals(".") && !name.equals("..");
+   }
+
+   private ResultSet doQuery(String query, Connection conn){
+
+   ResultSet rs = null;
+   try{
+     PreparedStatement pstmt = null;
+        pstmt=conn.prepareStatement(query);
+     rs=pstmt.executeQuery();
+      }
+      catch(Exception e){
+        System.out.println("ERROR IN doQuery="+e);
+      }
+      return rs;
+    }
+
+    private String getParm(String parmKey)
+    {
+      String query="SELECT ParmValue FROM Parms WHERE ParmKey ='"+parmKey+"'";
+      return doStrQuery(query,conn);
+    }
+
+    private String doStrQuery(String query, Connection conn){
+    ResultSet rs=null;
+    try{
+      Statement stmt=conn.createStatement();
+      rs=stmt.executeQuery(query);
+      rs.next();
+      String answer=rs.getString(1);
+      return answer;
+    }
+    catch(Exception e)
+    {System.out.println("MWP:doStrQuery: "+e);
+     System.out.println("MWP:query="+query);
+     return null;
+     }
+    }
+
+    private int doNumQuery(String query, Connection conn){
+    ResultSet rs=null;
+    try{
+      Statement stmt=conn.createStatement();
+      rs=stmt.executeQuery(query);
+      int answer=0;
+      if(!rs.next()) return answer;
+      answer=rs.getInt(1);
+      return answer;
+    }
+    catch(Exception e)
+    {System.out.println("MWP:doStrQuery: "+e);
+     System.out.println("MWP:query="+query);
+     return -1;
+     }
+    }
+
+    private int doUpdate(String query, Connection conn){
+   int count=0;
+   try{
+     PreparedStatement pstmt = null;
+        pstmt=conn.prepareStatement(query);
+     count=pstmt.executeUpdate();
+      }
+      catch(Exception e)
+      {System.out.println("ERROR IN doUpdate="+e);
+      }
+      return count;
+   }
+
+  private void writeFile(String outStream, String fname)
+  {try{
+    BufferedOutputStream bufStream=null;
+    File path=new File(fname);
+    if (! path.exists())
+      path.createNewFile();
+
+    bufStream=new BufferedOutputStream(
+               new FileOutputStream(fname));
+
+    for(int i=0;i<outStream.length();i++)
+      bufStream.write(outStream.charAt(i));
+
+    bufStream.close();
+    }
+    catch (Exception e)
+    {System.out.println("OUTPUT TO FILE FAILED: "+fname);}
+  }
+}
