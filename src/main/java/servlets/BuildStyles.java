@@ -85,11 +85,11 @@ public class BuildStyles extends HttpServlet
     		 System.out.println(thisSiteID);
     		 delCSS(mwpPath+thisSiteID);
     		 delCSS(appPath+thisSiteID);
-    		 delCSS(appPath+thisSiteID+"\\update");
+    		 delCSS(appPath+thisSiteID+"/update");
     		 int len = appPath.length();
     		 if (webApp.compareTo("Y")==0)
     		 {
-    		   delCSS(appPath.substring(0,len-1)+"Web\\"+thisSiteID);
+    		   delCSS(appPath.substring(0,len-1)+"Web/"+thisSiteID);
     		 }
     		 // now create web pages for each layout for site
     		 query="SELECT SiteID,LayoutID FROM Sites WHERE SiteID='" + thisSiteID+ "'"
@@ -112,15 +112,15 @@ public class BuildStyles extends HttpServlet
    //--------------------------------------------------------------------------
    private void MakeStyles(String siteid, String layoutid,String webApp)
    {
-   	String rdCSSname = mwpPath+siteid  +"\\Style"   + layoutid +".css";
-   	String rdCSSname2= mwpPath+siteid  +"\\Content" + layoutid.substring(7)+".css";
-   	String edCSSname = appPath+siteid  +"\\update\\edStyle" + layoutid +".css";
-   	String edCSSname2= appPath+siteid  +"\\update\\ContentA" +".css";
-   	String webCSSname = appPath+siteid +"\\Style"   + layoutid +".css";
-   	String webCSSname2= appPath+siteid +"\\Content" + layoutid.substring(7)+".css";
+   	String rdCSSname = mwpPath+siteid  +"/Style"   + layoutid +".css";
+   	String rdCSSname2= mwpPath+siteid  +"/Content" + layoutid.substring(7)+".css";
+   	String edCSSname = appPath+siteid  +"/update/edStyle" + layoutid +".css";
+   	String edCSSname2= appPath+siteid  +"/update/ContentA" +".css";
+   	String webCSSname = appPath+siteid +"/Style"   + layoutid +".css";
+   	String webCSSname2= appPath+siteid +"/Content" + layoutid.substring(7)+".css";
    	int len = appPath.length();
-   	String mwpWebCSSname = appPath.substring(0,len-1)+"Web\\"+siteid+"\\Style"   + layoutid +".css";
-   	String mwpWebCSSname2= appPath.substring(0,len-1)+"Web\\"+siteid+"\\Content" + layoutid.substring(7)+".css";
+   	String mwpWebCSSname = appPath.substring(0,len-1)+"Web/"+siteid+"/Style"   + layoutid +".css";
+   	String mwpWebCSSname2= appPath.substring(0,len-1)+"Web/"+siteid+"/Content" + layoutid.substring(7)+".css";
    	// now the styleid and earaid need to lookup default style relative to what file is being built
    	String query = "SELECT StyleID FROM Sites WHERE SiteID = '"+siteid+"'";
    	String styleid = doStrQuery(query, conn);
@@ -361,7 +361,7 @@ public class BuildStyles extends HttpServlet
      String[] list = thisDir.list();
      for (i=0; i<list.length; i++) {
         if (list[i].endsWith(".css")) {
-          File filename = new File(dir+"\\"+list[i]);
+          File filename = new File(dir+"/"+list[i]);
           filename.delete();
         }
      }

@@ -61,7 +61,7 @@ public class DeletePage extends HttpServlet
 	    	updateDir    =getParm("ServerUpdateDir");
 	    	String mwpDirName = mwpPath+thisSiteid;
       	    String webDirName = appPath+thisSiteid;
-      	    String appDirName = appPath+thisSiteid+"\\update";
+      	    String appDirName = appPath+thisSiteid+"/update";
       	    File mwpFile = pageFile(mwpPath, mwpDirName, thisPageid+".htm");
       	    out.println("<br>Delete Page: "+mwpFile.getPath());
    	    	mwpFile.delete();
@@ -87,7 +87,7 @@ public class DeletePage extends HttpServlet
    private File pageFile(String base, String dir, String name) throws IOException
    {
     File dirFile = new File(dir);
-    File file = new File(dir+"\\"+name);
+    File file = new File(dir+"/"+name);
     if (!isInside(new File(base), dirFile) || !isInside(dirFile, file))
       throw new IOException("Invalid page path: "+file.getPath());
     return file;

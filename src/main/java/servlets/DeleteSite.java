@@ -54,38 +54,38 @@ public void init()
       ResultSet  rsPages = doQuery(query,thisSiteid,conn);
       String mwpDirName = mwpPath + thisSiteid;
       String appDirName = appPath + thisSiteid;
-      String updDirName = appPath + thisSiteid+ "\\update";
+      String updDirName = appPath + thisSiteid+ "/update";
       while(rsPages.next())
       {
         String pageid = rsPages.getString("PageID");
 
-        File mwpFile = new File(mwpDirName + "\\" + pageid + ".htm");
+        File mwpFile = new File(mwpDirName + "/" + pageid + ".htm");
         out.println("<br>Delete Page: " + mwpFile.getPath());
         mwpFile.delete();
 
-        File appFile=new File(appDirName + "\\" + pageid + ".htm");
+        File appFile=new File(appDirName + "/" + pageid + ".htm");
         out.println("<br>Delete Page: " + appFile.getPath());
         appFile.delete();       
 
-        File updFile=new File(updDirName + "\\e" + pageid + ".jsp");
+        File updFile=new File(updDirName + "/e" + pageid + ".jsp");
         out.println("<br>Delete Page: " + updFile.getPath());
         updFile.delete();       
-        updFile=new File(updDirName + "\\d" + pageid + ".jsp");
+        updFile=new File(updDirName + "/d" + pageid + ".jsp");
         out.println("<br>Delete Page: " + updFile.getPath());
         updFile.delete();       
       }
 
 //Delete the files:
 
-        File mwpFile = new File(mwpDirName +"\\rdStyle.css");
+        File mwpFile = new File(mwpDirName +"/rdStyle.css");
         out.println("<br>Delete Page: " + mwpFile.getPath());
         mwpFile.delete();
 
-        File appFile=new File(appDirName + "\\rdStyle.css");
+        File appFile=new File(appDirName + "/rdStyle.css");
         out.println("<br>Delete Page: " + appFile.getPath());
         appFile.delete();       
 
-        File updFile=new File(updDirName + "\\edStyle.css");
+        File updFile=new File(updDirName + "/edStyle.css");
         out.println("<br>Delete Page: " + updFile.getPath());
         updFile.delete();       
 
@@ -95,7 +95,7 @@ public void init()
         out.println("<br>Delete Directory: " + updFile.getPath());
         updFile.delete();       
 
-        appFile=new File(appDirName +"\\resources");
+        appFile=new File(appDirName +"/resources");
         out.println("<br>Delete Directory: " + appFile.getPath());
         appFile.delete();       
 
@@ -103,7 +103,7 @@ public void init()
         out.println("<br>Delete Directory: " + appFile.getPath());
         appFile.delete();       
 
-        mwpFile=new File(mwpDirName +"\\resources");
+        mwpFile=new File(mwpDirName +"/resources");
         out.println("<br>Delete Directory: " + mwpFile.getPath());
         mwpFile.delete();       
 

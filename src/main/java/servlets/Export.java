@@ -60,7 +60,7 @@ public class Export extends HttpServlet{
   String appPath="";
   appPath = getParm("ServerAppPath");
   String fname="";
-  fname = appPath + siteID + "\\"+ "xferSite.txt";
+  fname = appPath + siteID + "/"+ "xferSite.txt";
 
   int x = doUpdate("DELETE FROM XferIDs",conn);
 

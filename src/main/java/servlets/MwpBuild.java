@@ -127,23 +127,23 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 					switch (i) {
 						// REPRODUCIBLE PAGES
 						case 0:
-						fname = mwpPath+siteid+"\\"+pageid+"."+ext;
+						fname = mwpPath+siteid+"/"+pageid+"."+ext;
 						thisCntlStr = rCntlStr;
 						break;
 						// DYNAMIC PAGES
 						case 1:
-						fname = appPath+siteid+"\\"+updateDir+"\\"+phase+pageid+".jsp";
+						fname = appPath+siteid+"/"+updateDir+"/"+phase+pageid+".jsp";
 						thisCntlStr = dCntlStr;
 						break;
 						// LIVE PAGES
 						case 2:
-						fname = appPath+siteid+"\\"+pageid+".htm";
+						fname = appPath+siteid+"/"+pageid+".htm";
 						thisCntlStr = lCntlStr;
 						break;
 						// WEB PAGES
 						case 3:
 						int len = appPath.length();
-						fname = appPath.substring(0,len-1)+"Web\\"+siteid+"\\"+pageid+"."+ext;
+						fname = appPath.substring(0,len-1)+"Web/"+siteid+"/"+pageid+"."+ext;
 						thisCntlStr = wCntlStr;
 						break;
 					}
@@ -242,7 +242,7 @@ private void  doServerXML() {
 	String xmlPath = "";
 	mwpPath = getParm("mwpPath");
 	xmlPath = getParm("ServerAppPath");
-	xmlPath = xmlPath.substring(0,xmlPath.indexOf("webapps",0))+"conf\\"+serverXml;
+	xmlPath = xmlPath.substring(0,xmlPath.indexOf("webapps",0))+"conf/"+serverXml;
 	// replace ServerPort and ServerDomain
 	String xml = "";
 	if(domain.compareTo("none")==0) {
@@ -305,11 +305,11 @@ private void doCalendarPages() {
 	// current date
 	Date thisDate = new Date();
 	int thisYr = thisDate.getYear()+1900;
-	if(phase=="r") calPath = mwpPath+siteid+"\\cal-";
-	if(phase=="l") calPath = appPath+siteid+"\\cal-";
+	if(phase=="r") calPath = mwpPath+siteid+"/cal-";
+	if(phase=="l") calPath = appPath+siteid+"/cal-";
 	if(phase=="w") {
 		int len = appPath.length();
-		calPath = appPath.substring(0,len-1)+"Web\\"+siteid+"\\cal-";
+		calPath = appPath.substring(0,len-1)+"Web/"+siteid+"/cal-";
 	}
 	// build event array  [month][day][year offset]
 	String [][][] eventArray = new String[13][32][2];
@@ -440,11 +440,11 @@ private void doMap(String logolayout) {
 	String mapPath = "";
 	String mapFile = "";
 	String siteMap = "";
-	if(phase=="r") mapPath = mwpPath+siteid+"\\";
-	if(phase=="l") mapPath = appPath+siteid+"\\";
+	if(phase=="r") mapPath = mwpPath+siteid+"/";
+	if(phase=="l") mapPath = appPath+siteid+"/";
 	if(phase=="w") {
 		int len = appPath.length();
-		mapPath = appPath.substring(0,len-1)+"Web\\"+siteid+"\\";
+		mapPath = appPath.substring(0,len-1)+"Web/"+siteid+"/";
 	}
 	mapFile = mapPath+"sitemap.htm";
 	// write out the html header and css
@@ -565,11 +565,11 @@ private void doEventsPage() {
 		"<div class='lev3'>"+
 		"<a class='Links' href='#' onClick='history.go(-1);return true;'>Quit</a></div>";
 	String eventsFile = "";
-	if(phase=="r") eventsFile = mwpPath+siteid+"\\events.htm";
-	if(phase=="l") eventsFile = appPath+siteid+"\\events.htm";
+	if(phase=="r") eventsFile = mwpPath+siteid+"/events.htm";
+	if(phase=="l") eventsFile = appPath+siteid+"/events.htm";
 	if(phase=="w") {
 		int len = appPath.length();
-		eventsFile = appPath.substring(0,len-1)+"Web\\"+siteid+"\\events.htm";
+		eventsFile = appPath.substring(0,len-1)+"Web/"+siteid+"/events.htm";
 	}
 	System.out.println("eventfile="+eventsFile);
 	writeFile(events,eventsFile);
@@ -1607,7 +1607,7 @@ private String chkDirs(){
 				System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
 			}
 			// resource folder for main pages folder
-			path = new File(mwpPath+site+"\\resources");
+			path = new File(mwpPath+site+"/resources");
 			if(!path.exists()) {
 				path.mkdir();
 				System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
@@ -1619,13 +1619,13 @@ private String chkDirs(){
 				System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
 			}
 			// folder for update pages
-			path = new File(appPath+site+"\\"+updateDir);
+			path = new File(appPath+site+"/"+updateDir);
 			if(!path.exists()) {
 				path.mkdir();
 				System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
 			}
 			// resource folder for live pages
-			path = new File(appPath+site+"\\resources");
+			path = new File(appPath+site+"/resources");
 			if(!path.exists()) {
 				path.mkdir();
 				System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
@@ -1633,13 +1633,13 @@ private String chkDirs(){
 			if(webApp.compareTo("Y")==0){
 				// web folder for site public pages
 				int len = appPath.length();
-				path = new File(appPath.substring(0,len-1)+"Web\\"+site);
+				path = new File(appPath.substring(0,len-1)+"Web/"+site);
 				if(!path.exists()) {
 					path.mkdir();
 					System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
 				}
 				// resource folder for public pages
-				path = new File(appPath.substring(0,len-1)+"Web\\"+site+"\\resources");
+				path = new File(appPath.substring(0,len-1)+"Web/"+site+"/resources");
 				if(!path.exists()) {
 					path.mkdir();
 					System.out.println("MWP: CREATED DIRECTORY: "+path.getPath());
@@ -1733,8 +1733,8 @@ private void doResequence(int isOrder,int sbOrder,int i,int n,int[] isArray,Stri
 private void doSecure(String typ) {
 	String webYN = "";
 	int len = appPath.length();
-	File contextFile = new File(appPath.substring(0,len-1)+typ+"\\META-INF\\context.xml");
-	File webxmlFile = new File(appPath.substring(0,len-1)+typ+"\\WEB-INF\\web.xml");
+	File contextFile = new File(appPath.substring(0,len-1)+typ+"/META-INF/context.xml");
+	File webxmlFile = new File(appPath.substring(0,len-1)+typ+"/WEB-INF/web.xml");
 	String context = "";
 	String webxml = "";
 	String domain = getParm("ServerDomain");
