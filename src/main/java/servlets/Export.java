@@ -129,7 +129,9 @@ public class Export extends HttpServlet{
     ResultSet rsLinkCols = doQuery(query, conn);
     while(rsLinkCols.next()){
       query = "SELECT Col" + rsLinkCols.getInt("ColNum") + " FROM Table" + rsLinkCols.getString("ObjectID");
-      String linkid = doStrQuery(query, conn);
+      ResultSet rsLinkIDs = doQuery(query, conn);
+      while(rsLinkIDs.next()){
+      String linkid = rsLinkIDs.getString(1);
       query = "SELECT COUNT(*) FROM XferIDs WHERE OldID='"+linkid+"'";
       x = doNumQuery(query,conn);
       if(x==0){
@@ -145,6 +147,7 @@ public class Export extends HttpServlet{
           ","+rsLinks2.getInt("LinkOrder")+
           ",'"+rsLinks2.getString("LinkDescription")+"');~:"+newLine;
         }
+      }
       }
     }
     // Now add any Image Sets and images

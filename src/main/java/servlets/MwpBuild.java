@@ -156,7 +156,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 					if(webApp.compareTo("N")==0 && phase=="l") didCalendar = true;
 					//
 					// DO SITE MAP here 
-					doMap(cntlID.substring(0,1));
+					if(phase!="d") doMap(cntlID.substring(0,1));
 						// tag processing loop :  substitute mwp tags with generated text
 					String newPage = "";
 					String mwpTag = "";
