@@ -38,7 +38,7 @@ public class DeletePage extends HttpServlet
    	}
 
    //--------------------------------------------------------------------------
-   public void doPost(HttpServletRequest request, HttpServletResponse response)
+   public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
    	throws ServletException, IOException
    	{
 	   HttpSession session = request.getSession();
@@ -63,22 +63,27 @@ public class DeletePage extends HttpServlet
       	    String webDirName = appPath+thisSiteid;
       	    String appDirName = appPath+thisSiteid+"/update";
       	    File mwpFile = pageFile(mwpPath, mwpDirName, thisPageid+".htm");
-      	    out.println("<br>Delete Page: "+mwpFile.getPath());
+      	    out.println("<br>Delete Page: "+html(mwpFile.getPath()));
    	    	mwpFile.delete();
    	    	File webFile = pageFile(appPath, webDirName, thisPageid+".htm");
-   	    	out.println("<br>Delete Page: "+webFile.getPath());
+   	    	out.println("<br>Delete Page: "+html(webFile.getPath()));
    	    	webFile.delete();
    	    	File appFile = pageFile(appPath, appDirName, "e"+thisPageid+".jsp");
-   	    	out.println("<br>Delete Page: "+appFile.getPath());
+   	    	out.println("<br>Delete Page: "+html(appFile.getPath()));
    	    	appFile.delete();
    	    	appFile = pageFile(appPath, appDirName, "d"+thisPageid+".jsp");
-   	    	out.println("<br>Delete Page: "+appFile.getPath());
+   	    	out.println("<br>Delete Page: "+html(appFile.getPath()));
    	    	appFile.delete();
 
 			}
 		catch (Exception e)
 		{
 			System.out.println("MWP:ERROR:DeleteSite: - "+e);
+			out.println("<br>Error: the page was not deleted.");
+		}
+		finally
+		{
+			try { conn.close(); } catch (Exception e) { System.out.println("MWP:ERROR:DeleteSite: - "+e); }
 		}
    }	 // end dopost
 
@@ -91,6 +96,11 @@ public class DeletePage extends HttpServlet
     if (!isInside(new File(base), dirFile) || !isInside(dirFile, file))
       throw new IOException("Invalid page path: "+file.getPath());
     return file;
+   }
+ //--------------------------------------------------------------------------
+   private String html(String text)
+   {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
    }
  //--------------------------------------------------------------------------
    private boolean isInside(File base, File f) throws IOException

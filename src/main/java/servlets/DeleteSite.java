@@ -32,7 +32,7 @@ public void init()
 }
 
 //==========================================
-  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
     HttpSession session = request.getSession();
     jdbcURL  = session.getServletContext().getInitParameter("jdbcURL");
@@ -55,60 +55,62 @@ public void init()
       String mwpDirName = mwpPath + thisSiteid;
       String appDirName = appPath + thisSiteid;
       String updDirName = appPath + thisSiteid+ "/update";
+      if (!isInside(new File(mwpPath), new File(mwpDirName)) || !isInside(new File(appPath), new File(appDirName)))
+        throw new IOException("Invalid site path: " + thisSiteid);
       while(rsPages.next())
       {
         String pageid = rsPages.getString("PageID");
 
         File mwpFile = new File(mwpDirName + "/" + pageid + ".htm");
-        out.println("<br>Delete Page: " + mwpFile.getPath());
+        out.println("<br>Delete Page: " + html(mwpFile.getPath()));
         mwpFile.delete();
 
         File appFile=new File(appDirName + "/" + pageid + ".htm");
-        out.println("<br>Delete Page: " + appFile.getPath());
+        out.println("<br>Delete Page: " + html(appFile.getPath()));
         appFile.delete();       
 
         File updFile=new File(updDirName + "/e" + pageid + ".jsp");
-        out.println("<br>Delete Page: " + updFile.getPath());
+        out.println("<br>Delete Page: " + html(updFile.getPath()));
         updFile.delete();       
         updFile=new File(updDirName + "/d" + pageid + ".jsp");
-        out.println("<br>Delete Page: " + updFile.getPath());
+        out.println("<br>Delete Page: " + html(updFile.getPath()));
         updFile.delete();       
       }
 
 //Delete the files:
 
         File mwpFile = new File(mwpDirName +"/rdStyle.css");
-        out.println("<br>Delete Page: " + mwpFile.getPath());
+        out.println("<br>Delete Page: " + html(mwpFile.getPath()));
         mwpFile.delete();
 
         File appFile=new File(appDirName + "/rdStyle.css");
-        out.println("<br>Delete Page: " + appFile.getPath());
+        out.println("<br>Delete Page: " + html(appFile.getPath()));
         appFile.delete();       
 
         File updFile=new File(updDirName + "/edStyle.css");
-        out.println("<br>Delete Page: " + updFile.getPath());
+        out.println("<br>Delete Page: " + html(updFile.getPath()));
         updFile.delete();       
 
 //Delete the directories:
 
         updFile=new File(updDirName);
-        out.println("<br>Delete Directory: " + updFile.getPath());
+        out.println("<br>Delete Directory: " + html(updFile.getPath()));
         updFile.delete();       
 
         appFile=new File(appDirName +"/resources");
-        out.println("<br>Delete Directory: " + appFile.getPath());
+        out.println("<br>Delete Directory: " + html(appFile.getPath()));
         appFile.delete();       
 
         appFile=new File(appDirName);
-        out.println("<br>Delete Directory: " + appFile.getPath());
+        out.println("<br>Delete Directory: " + html(appFile.getPath()));
         appFile.delete();       
 
         mwpFile=new File(mwpDirName +"/resources");
-        out.println("<br>Delete Directory: " + mwpFile.getPath());
+        out.println("<br>Delete Directory: " + html(mwpFile.getPath()));
         mwpFile.delete();       
 
         mwpFile=new File(mwpDirName);
-        out.println("<br>Delete Directory: " + mwpFile.getPath());
+        out.println("<br>Delete Directory: " + html(mwpFile.getPath()));
         mwpFile.delete();       
 
 
@@ -116,7 +118,25 @@ public void init()
     catch(Exception e)
     {
       System.out.println("MWP:ERROR:DeleteSite: - " + e);
+      out.println("<br>Error: the site was not deleted.");
     }
+    finally
+    {
+      try { conn.close(); } catch (Exception e) { System.out.println("MWP:ERROR:DeleteSite: - " + e); }
+    }
+  }
+
+  //-------------------------------------------
+  private boolean isInside(File base, File f) throws IOException
+  {
+    String b = base.getCanonicalPath();
+    if (!b.endsWith(File.separator)) b = b + File.separator;
+    return f.getCanonicalPath().startsWith(b);
+  }
+
+  private String html(String text)
+  {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
 

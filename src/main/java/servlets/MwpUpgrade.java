@@ -39,7 +39,7 @@ public void init()
 }
 
 //==========================================
-  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
    
     try
@@ -96,6 +96,11 @@ public void init()
     catch (Exception e)
     {
       System.out.println("MwpUpgrade:doPost:Error getting connector: " + e);
+      out.println("Error: the upgrade step failed.");
+    }
+    finally
+    {
+      try { conn.close(); } catch (Exception e) { System.out.println("MwpUpgrade:doPost: " + e); }
     }
 
   }
@@ -195,17 +200,15 @@ public void copyFile(File in, File out)
 
     throws Exception {
 
-    FileChannel sourceChannel = new FileInputStream(in).getChannel();
+    try (FileChannel sourceChannel = new FileInputStream(in).getChannel();
 
-    FileChannel destinationChannel = new FileOutputStream(out).getChannel();
+    FileChannel destinationChannel = new FileOutputStream(out).getChannel()) {
 
     sourceChannel.transferTo(0, sourceChannel.size(),
 
             destinationChannel);
 
-    sourceChannel.close();
-
-    destinationChannel.close();
+    }
 
 }
 //-------------------------------------------------------------------------------

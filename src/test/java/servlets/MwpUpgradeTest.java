@@ -28,7 +28,9 @@ class MwpUpgradeTest {
 
   @Test
   void addsReplacesAndDeletesAFile() throws Exception {
+    int open = sessions();
     upgrade("FILE-ADD", "new.txt", "added.txt");
+    assertEquals(open, sessions(), "the upgrade closes its connection");
     assertEquals("version 1", read(APP + "added.txt"));
     write("new.txt", "version 2");
     upgrade("FILE-REP", "new.txt", "added.txt");

@@ -140,6 +140,11 @@ public final class WebApp {
     return out.toString();
   }
 
+  /** The number of open database sessions. */
+  static int sessions() throws SQLException {
+    return Integer.parseInt(value("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS"));
+  }
+
   static void parm(String key, String value) throws SQLException {
     sql("UPDATE Parms SET ParmValue='" + value + "' WHERE ParmKey='" + key + "'");
   }
