@@ -46,7 +46,7 @@ public class MakeQuery implements Serializable {
     if (qtype=="update")
      {
       // double embedded quotes so the value stays inside its SQL literal
-      query += "'" + (colVal == null ? null : colVal.replace("'", "''")) + "'";
+      query += colVal == null ? "NULL" : "'" + colVal.replace("'", "''") + "'";
       colnum++;                      // count the col/val pair
      }
   }

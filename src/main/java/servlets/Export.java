@@ -27,7 +27,7 @@ public class Export extends HttpServlet{
   public void init(){
   }
 
-  public void doPost(HttpServletRequest request,
+  public synchronized void doPost(HttpServletRequest request,
                        HttpServletResponse response)
   throws ServletException, IOException {
 
@@ -81,21 +81,21 @@ public class Export extends HttpServlet{
                                "ReadSecure,AuthSecure,WebApp,NavType,PageNav,Distribution,"+
                                "LayoutID,SortOrder,Calendar) VALUES(";
     exportStr = exportStr + "'<xid>"+rsSite.getString("SiteID")+"</xid>'" +
-              ",'"+rsSite.getString("SiteName")+"'"+
-              ",'"+rsSite.getString("SiteLogo")+"'"+
-              ",'"+rsSite.getString("LogoH")+"'"+
-              ",'"+rsSite.getString("LogoW")+"'"+
+              ",'"+str(rsSite,"SiteName")+"'"+
+              ",'"+str(rsSite,"SiteLogo")+"'"+
+              ",'"+str(rsSite,"LogoH")+"'"+
+              ",'"+str(rsSite,"LogoW")+"'"+
               ",'<xid>"+rsSite.getString("StyleID")+"</xid>'" +
               ",'<xid>"+rsSite.getString("EditStyleID")+"</xid>'" +
-              ",'"+rsSite.getString("ReadSecure")+"'"+
-              ",'"+rsSite.getString("AuthSecure")+"'"+
-              ",'"+rsSite.getString("WebApp")+"'"+
-              ",'"+rsSite.getString("NavType")+"'"+
-              ",'"+rsSite.getString("PageNav")+"'"+
-              ",'"+rsSite.getString("Distribution")+"'"+
-              ",'"+rsSite.getString("LayoutID")+"'"+
-              ",'"+rsSite.getString("SortOrder")+"'"+
-              ",'"+rsSite.getString("Calendar")+"');~:" + newLine;
+              ",'"+str(rsSite,"ReadSecure")+"'"+
+              ",'"+str(rsSite,"AuthSecure")+"'"+
+              ",'"+str(rsSite,"WebApp")+"'"+
+              ",'"+str(rsSite,"NavType")+"'"+
+              ",'"+str(rsSite,"PageNav")+"'"+
+              ",'"+str(rsSite,"Distribution")+"'"+
+              ",'"+str(rsSite,"LayoutID")+"'"+
+              ",'"+str(rsSite,"SortOrder")+"'"+
+              ",'"+str(rsSite,"Calendar")+"');~:" + newLine;
 
     // Add Linkset record
     query = "SELECT * FROM LinkSets WHERE ObjectID IN (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='LinkList')";
@@ -117,10 +117,10 @@ public class Export extends HttpServlet{
     while(rsLinks.next()){
       exportStr = exportStr + "INSERT INTO Links (LinkID,LinkURL,LinkText,LinkOrder,LinkDescription) VALUES(" +
                      "'<xid>"+rsLinks.getString("LinkID")+"</xid>'"+
-                     ",'"+rsLinks.getString("LinkURL")+"'"+
-                     ",'"+rsLinks.getString("LinkText")+"'"+
+                     ",'"+str(rsLinks,"LinkURL")+"'"+
+                     ",'"+str(rsLinks,"LinkText")+"'"+
                      ","+rsLinks.getInt("LinkOrder")+
-                     ",'"+rsLinks.getString("LinkDescription")+"');~:"+newLine;
+                     ",'"+str(rsLinks,"LinkDescription")+"');~:"+newLine;
     }
 
     // Now see if the site has any table structure elements that have links
@@ -142,10 +142,10 @@ public class Export extends HttpServlet{
         while(rsLinks2.next()){
           exportStr = exportStr + "INSERT INTO Links (LinkID,LinkURL,LinkText,LinkOrder,LinkDescription) VALUES(" +
           "'<xid>"+rsLinks2.getString("LinkID")+"</xid>'"+
-          ",'"+rsLinks2.getString("LinkURL")+"'"+
-          ",'"+rsLinks2.getString("LinkText")+"'"+
+          ",'"+str(rsLinks2,"LinkURL")+"'"+
+          ",'"+str(rsLinks2,"LinkText")+"'"+
           ","+rsLinks2.getInt("LinkOrder")+
-          ",'"+rsLinks2.getString("LinkDescription")+"');~:"+newLine;
+          ",'"+str(rsLinks2,"LinkDescription")+"');~:"+newLine;
         }
       }
       }
@@ -171,12 +171,12 @@ public class Export extends HttpServlet{
            " VALUES(" +
            "'<xid>"+rsImages.getString("ImageID")+"</xid>'"+
            ","+rsImages.getInt("ImageOrder")+
-           ",'"+rsImages.getString("ImageFile")+"'"+
-           ",'"+rsImages.getString("ImageHeight")+"'"+
-           ",'"+rsImages.getString("ImageWidth")+"'"+
-           ",'"+rsImages.getString("AltText")+"'"+
-           ",'"+rsImages.getString("Description")+"'"+
-           ",'"+rsImages.getString("ImageAlign")+"');~:"+newLine;
+           ",'"+str(rsImages,"ImageFile")+"'"+
+           ",'"+str(rsImages,"ImageHeight")+"'"+
+           ",'"+str(rsImages,"ImageWidth")+"'"+
+           ",'"+str(rsImages,"AltText")+"'"+
+           ",'"+str(rsImages,"Description")+"'"+
+           ",'"+str(rsImages,"ImageAlign")+"');~:"+newLine;
     }
 
     // Now get the Text objects insert statements
@@ -185,7 +185,7 @@ public class Export extends HttpServlet{
     while(rsText.next()){
       exportStr = exportStr + "INSERT INTO TextObjects (ObjectID,TextContent)"+
                      " VALUES ('<xid>"+rsText.getString("ObjectID")+"</xid>'"+
-                     ",'"+rsText.getString("TextContent")+"');~:"+newLine;
+                     ",'"+str(rsText,"TextContent")+"');~:"+newLine;
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsText.getString("ObjectID")+"','TEXT')";
     x = doUpdate(query,conn);
     }
@@ -199,8 +199,8 @@ public class Export extends HttpServlet{
                    ",Parent,GrandParent,Changed,HasChild,Layout) VALUES(" +
             "'<xid>"+rsPages.getString("SiteID")+"</xid>'"+
             ",'<xid>"+rsPages.getString("PageID")+"</xid>'"+
-            ",'"+rsPages.getString("PageName")+"'"+
-            ",'"+rsPages.getString("PageHeader")+"'"+
+            ",'"+str(rsPages,"PageName")+"'"+
+            ",'"+str(rsPages,"PageHeader")+"'"+
             ","+rsPages.getInt("PageOrder")+
             ","+rsPages.getInt("PageLevel");
 
@@ -216,8 +216,8 @@ else
   exportStr = exportStr + ",'<xid>"+rsPages.getString("GrandParent")+"</xid>'";
 
 exportStr = exportStr + ",'Y'"+
-            ",'"+rsPages.getString("HasChild")+"'"+
-            ",'"+rsPages.getString("Layout")+"');~:" + newLine;
+            ",'"+str(rsPages,"HasChild")+"'"+
+            ",'"+str(rsPages,"Layout")+"');~:" + newLine;
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsPages.getString("PageID")+"','PAGE')";
     x = doUpdate(query,conn);
     }
@@ -232,10 +232,10 @@ exportStr = exportStr + ",'Y'"+
             "'<xid>"+rsPgObjects.getString("SiteID")+"</xid>'"+
             ",'<xid>"+rsPgObjects.getString("PageID")+"</xid>'"+
             ","+rsPgObjects.getInt("ObjectOrder")+
-            ",'"+rsPgObjects.getString("ObjectType")+"'" +
+            ",'"+str(rsPgObjects,"ObjectType")+"'" +
             ",'<xid>"+rsPgObjects.getString("ObjectID")+"</xid>'"+
-            ",'"+rsPgObjects.getString("ObjectLev")+"'"+
-            ",'"+rsPgObjects.getString("ObjectHeader")+"');~:" + newLine;
+            ",'"+str(rsPgObjects,"ObjectLev")+"'"+
+            ",'"+str(rsPgObjects,"ObjectHeader")+"');~:" + newLine;
     }
 
     // Now get the Styles insert statements
@@ -248,19 +248,19 @@ exportStr = exportStr + ",'Y'"+
                 ",Color,BG,Pic,Border,SortOrder,PicRepeat,PicPos)"+
                 " VALUES(" +
             "'<xid>"+rsStyles.getString("StyleID")+"</xid>'"+
-            ",'"+rsStyles.getString("StyleName")+"'"+
-            ",'"+rsStyles.getString("Element")+"'"+
-            ",'"+rsStyles.getString("Family")+"'"+
-            ",'"+rsStyles.getString("Weight")+"'"+
-            ",'"+rsStyles.getString("Size")+"'"+
-            ",'"+rsStyles.getString("Align")+"'"+
-            ",'"+rsStyles.getString("Color")+"'" +
-            ",'"+rsStyles.getString("BG")+"'" +
-            ",'"+rsStyles.getString("Pic")+"'" +
-            ",'"+rsStyles.getString("Border")+"'" +
-            ",'"+rsStyles.getString("SortOrder")+"'" +
-            ",'"+rsStyles.getString("PicRepeat")+"'" +
-            ",'"+rsStyles.getString("PicPos")+"');~:" + newLine;
+            ",'"+str(rsStyles,"StyleName")+"'"+
+            ",'"+str(rsStyles,"Element")+"'"+
+            ",'"+str(rsStyles,"Family")+"'"+
+            ",'"+str(rsStyles,"Weight")+"'"+
+            ",'"+str(rsStyles,"Size")+"'"+
+            ",'"+str(rsStyles,"Align")+"'"+
+            ",'"+str(rsStyles,"Color")+"'" +
+            ",'"+str(rsStyles,"BG")+"'" +
+            ",'"+str(rsStyles,"Pic")+"'" +
+            ",'"+str(rsStyles,"Border")+"'" +
+            ",'"+str(rsStyles,"SortOrder")+"'" +
+            ",'"+str(rsStyles,"PicRepeat")+"'" +
+            ",'"+str(rsStyles,"PicPos")+"');~:" + newLine;
     }
 
     // Create a Table Object if one is needed
@@ -270,10 +270,10 @@ exportStr = exportStr + ",'Y'"+
     while(rsTables.next()){
       exportStr = exportStr + "INSERT INTO Tables (ObjectID,TableName,NumCols,TableSummary,Caption)"+
                      " VALUES ('<xid>"+rsTables.getString("ObjectID")+"</xid>'"+
-                     ",'"+rsTables.getString("TableName")+"'"+
+                     ",'"+str(rsTables,"TableName")+"'"+
                      ","+rsTables.getInt("NumCols")+
-                     ",'"+rsTables.getString("TableSummary")+"'"+
-                     ",'"+rsTables.getString("Caption")+"');~:"+newLine;
+                     ",'"+str(rsTables,"TableSummary")+"'"+
+                     ",'"+str(rsTables,"Caption")+"');~:"+newLine;
 
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsTables.getString("ObjectID")+"','TABLE')";
     x = doUpdate(query,conn);
@@ -286,10 +286,10 @@ exportStr = exportStr + ",'Y'"+
       exportStr = exportStr + "INSERT INTO TableDefs (ObjectID,ColNum,ColLabel,ColWidth,ColType,ColAbbrv)"+
                      " VALUES ('<xid>"+rsTableDefs.getString("ObjectID")+"</xid>'"+
                      ","+rsTableDefs.getInt("ColNum")+
-                     ",'"+rsTableDefs.getString("ColLabel")+"'"+
-                     ",'"+rsTableDefs.getString("ColWidth")+"'"+
-                     ",'"+rsTableDefs.getString("ColType")+"'"+
-                     ",'"+rsTableDefs.getString("ColAbbrv")+"');~:"+newLine;
+                     ",'"+str(rsTableDefs,"ColLabel")+"'"+
+                     ",'"+str(rsTableDefs,"ColWidth")+"'"+
+                     ",'"+str(rsTableDefs,"ColType")+"'"+
+                     ",'"+str(rsTableDefs,"ColAbbrv")+"');~:"+newLine;
     }
 
     query = "SELECT * FROM Tables WHERE ObjectID IN " +
@@ -325,7 +325,7 @@ exportStr = exportStr + ",'Y'"+
           if(coltype.compareTo("Link")==0)
             exportStr = exportStr + ",'<xid>"+rsData.getString("Col"+k)+"</xid>'";
           else
-            exportStr = exportStr + ",'"+rsData.getString("Col"+k)+"'";
+            exportStr = exportStr + ",'"+str(rsData,"Col"+k)+"'";
         }
         exportStr = exportStr + ");~:"+newLine;
       }
@@ -344,8 +344,17 @@ exportStr = exportStr + ",'Y'"+
     out.println("The site has been exported to file: "+fname);
     }
     catch(Exception e)
-      {System.out.println("doPost:Error processing resultset: "+e);}
+      {System.out.println("doPost:Error processing resultset: "+e);
+       out.println("Error: the site was not exported.");}
+    finally
+      {try{conn.close();}catch(Exception e){System.out.println("doPost:Error closing connection: "+e);}}
    }//dopost
+
+   // a stored text as it stands inside a quoted SQL literal
+   private static String str(ResultSet rs, String column) throws java.sql.SQLException {
+     String value = rs.getString(column);
+     return value == null ? null : value.replace("'", "''");
+   }
 
    private static boolean isPathSegment(String name) {
      return name.indexOf('/') < 0 && name.indexOf('\\') < 0
@@ -428,8 +437,7 @@ exportStr = exportStr + ",'Y'"+
     bufStream=new BufferedOutputStream(
                new FileOutputStream(fname));
 
-    for(int i=0;i<outStream.length();i++)
-      bufStream.write(outStream.charAt(i));
+    bufStream.write(outStream.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
     bufStream.close();
     }

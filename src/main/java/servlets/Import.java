@@ -33,7 +33,7 @@ public void init()
 }
 
 //==========================================
-  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
     HttpSession session = request.getSession();
     jdbcURL   = session.getServletContext().getInitParameter("jdbcURL");
@@ -143,6 +143,7 @@ public void init()
           if(eTag == -1)
           {
             System.out.println("MWP:ERROR: -No end tag for <xid>. import failed.");
+            out.println("<br>Error: the site was not imported.");
             return;
           }
           oldID = sqlArray[j].substring(sTag+"<xid>".length(),eTag);
@@ -159,6 +160,11 @@ public void init()
     catch (Exception e)
     {
       System.out.println("doPost:Error processing resultset: " + e);
+      out.println("<br>Error: the site was not imported.");
+    }
+    finally
+    {
+      try { conn.close(); } catch (Exception e) { System.out.println("doPost:Error closing connection: " + e); }
     }
 
   }
@@ -239,12 +245,16 @@ public void init()
     File path = new File(fname);
     try
     {  
-      fileRdr = new FileReader(path);
+      // the file must lie under ServerAppPath, where Export writes
+      if (!path.getCanonicalPath().startsWith(new File(getParm("ServerAppPath")).getCanonicalPath() + File.separator))
+        throw new IOException("outside ServerAppPath");
+      fileRdr = new FileReader(path, java.nio.charset.StandardCharsets.UTF_8);
       buff = new BufferedReader(fileRdr);
       while( (line = buff.readLine())!= null)
       {
         cntlStr += line + newLine;
       }
+      buff.close();
       return cntlStr;
     }
     catch (Exception e)

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static servlets.WebApp.*;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -40,9 +43,12 @@ class TransferTest {
 
   @Test
   void importLoadsAnExportAsANewSiteWithNewIDs() throws Exception {
+    sql("UPDATE TextObjects SET TextContent='It''s a café – 日本' WHERE ObjectID='U110'");
+    int open = sessions();
     post("Export", "exportid", "s1");
     sql("INSERT INTO ObjectIDs VALUES(500)");
     assertTrue(post("Import", "importfile", FILE).contains("imported as SiteID: s11"));
+    assertEquals(open, sessions(), "export and import close their connections");
     String pages = column("SELECT PageID FROM Pages WHERE SiteID='s11' ORDER BY PageOrder");
     assertTrue(pages.matches("HOME,U5\\d\\d,U5\\d\\d"), pages);
     String style = value("SELECT StyleID FROM Sites WHERE SiteID='s11'");
@@ -64,5 +70,14 @@ class TransferTest {
 
     assertTrue(post("Import", "importfile", FILE).contains("imported as SiteID: s12"));
     assertEquals("3", value("SELECT COUNT(*) FROM Pages WHERE SiteID='s12'"));
+  }
+
+  @Test
+  void importRefusesAFileOutsideTheAppFolderOrMissing() throws Exception {
+    post("Export", "exportid", "s1");
+    Files.copy(Paths.get(FILE), Paths.get(BASE + "/xferSite.txt"));
+    for (String file : new String[] {BASE + "/xferSite.txt", APP + "missing.txt"})
+      assertTrue(post("Import", "importfile", file).contains("Error: the site was not imported."), file);
+    assertEquals("1", value("SELECT COUNT(*) FROM Sites"));
   }
 }
