@@ -42,7 +42,7 @@ public class BuildStyles extends HttpServlet
    	}
 
    //--------------------------------------------------------------------------
-   public void doPost(HttpServletRequest request, HttpServletResponse response)
+   public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
    	throws ServletException, IOException
    	{
 	   HttpSession session = request.getSession();
@@ -100,12 +100,19 @@ public class BuildStyles extends HttpServlet
     		 	String layoutid  = rsLayouts.getString("LayoutID");
     		 	MakeStyles(thisSiteID,layoutid,webApp);
     		 }
+    		 rsLayouts.close();
 
 			}
+	        rsSites.close();
 		}
 		catch (Exception e)
 		{
 			System.out.println("MWP:ERROR:BuildStyles: - "+e);
+			out.println("Error: the style sheets were not built.");
+		}
+		finally
+		{
+			try { conn.close(); } catch (Exception e) { System.out.println("MWP:ERROR:BuildStyles: - "+e); }
 		}
      System.out.println("MWP:BuildStyles end");
    }	 // end dopost
@@ -148,6 +155,7 @@ public class BuildStyles extends HttpServlet
    	// scan control file, succesively copy to StringBuffer doing subs as nec.
    	String newContent = "", mwpTag = "", resultStr="";
    	String thisCntlStr = rdCntlFile(fileInPrefix, "", ".txt");
+   	if (thisCntlStr == null) return;   // unreadable control file: this sheet is not written
    	int sHtml = 0, sTag=0,eTag=0; 	// html,start tag, end tag ptrs
    	sTag = thisCntlStr.indexOf("<mwp>",sHtml);
    	while (sTag != -1 )// copy and substitute tags until no start tag is left
@@ -221,6 +229,7 @@ public class BuildStyles extends HttpServlet
           repeat  = rs.getString(10);
           imgpos  = rs.getString(11);
         }
+        rs.close();
         return("");
    	 }
    	 catch (Exception e)
@@ -282,6 +291,7 @@ public class BuildStyles extends HttpServlet
     {
       PreparedStatement pstmt = null;
       pstmt = conn.prepareStatement(query);
+      pstmt.closeOnCompletion();
       rs = pstmt.executeQuery();
     }
     catch (Exception e)
@@ -306,6 +316,7 @@ public class BuildStyles extends HttpServlet
     	rs = stmt.executeQuery(query);
     	rs.next();
         String answer = rs.getString(1);
+        stmt.close();
       	return answer;
     }
     catch (Exception e)
@@ -327,7 +338,7 @@ public class BuildStyles extends HttpServlet
    	     path.createNewFile();	//if file not exist, create one
    	  }
    	  BufferedOutputStream bufStream = new BufferedOutputStream (new FileOutputStream(fname));
-      for ( i=0; i<outStream.length(); i++ ) bufStream.write(outStream.charAt(i));
+      bufStream.write(outStream.getBytes(java.nio.charset.StandardCharsets.UTF_8));
       bufStream.close();
    	 }
    	 catch (Exception e)
@@ -345,6 +356,7 @@ public class BuildStyles extends HttpServlet
      	BufferedReader buff = new BufferedReader(fileRdr);
  	    String line,cntlStr="";
     	while ( (line = buff.readLine()) != null ) cntlStr = cntlStr+line;
+    	buff.close();
 
 	    return cntlStr;
    	}
@@ -359,6 +371,7 @@ public class BuildStyles extends HttpServlet
      File thisDir = new File(dir);
      int i;
      String[] list = thisDir.list();
+     if (list == null) return;   // no such folder: nothing to delete
      for (i=0; i<list.length; i++) {
         if (list[i].endsWith(".css")) {
           File filename = new File(dir+"/"+list[i]);

@@ -1,9 +1,11 @@
 package servlets;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static servlets.WebApp.*;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -38,6 +40,19 @@ class BuildStylesTest {
     assertTrue(read(APP + "s1/update/edStyleLYALBYAA.css").contains("color: #ee0000;"));
     assertTrue(read(APP + "s1/update/ContentA.css").contains("div.Content1 {float: left;\r\n width: 100%;"));
     assertFalse(exists(APP + "s2/StyleNNASANAB.css"));
+  }
+
+  @Test
+  void aMissingSiteFolderLeavesTheOtherSitesToBuild() throws Exception {
+    for (File page : new File(APP + "s1/update").listFiles())
+      page.delete();
+    Files.delete(Paths.get(APP + "s1/update"));
+    sql("UPDATE Styles SET Family='Zapf Ωne' WHERE StyleID='A21' AND Element='H1'");
+    int open = sessions();
+    post("BuildStyles", "siteid", "*");
+    assertEquals(open, sessions(), "the build closes its connection");
+    assertTrue(exists(RECORDS + "s1/StyleLYALBYAA.css"));
+    assertTrue(read(APP + "s2/StyleNNASANAB.css").contains("h1 {font-family: Zapf Ωne;"));
   }
 
   @Test
