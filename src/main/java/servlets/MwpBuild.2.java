@@ -51,7 +51,7 @@ public class MwpBuild extends HttpServlet {
 	}
 
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 	 throws ServletException, IOException {
 
 
@@ -70,7 +70,10 @@ public class MwpBuild extends HttpServlet {
 			conn = DriverManager.getConnection(jdbcURL);
 		} catch (Exception e){
 			System.out.println("doPost:Error getting connector: " + e);
+			out.println("Error: the build did not finish.");
+			return;
 		}
+		try {
 
 		/* Determine the licence level from the KeyCode parm (0 = demo/lite, 2 = full) */
 	version = doKey();
@@ -85,6 +88,7 @@ System.out.println("MWP: Begin Build");
 		ext = getParm("PageExtension");
 		if (chkDirs() != "OK") {
 			System.out.println("MWP:doPost:chkDirs FAILED: " + mwpPath);
+			out.println("Error: the build did not finish.");
 			return;
 		}
 
@@ -175,7 +179,7 @@ System.out.println("MWP: Begin Build");
 								if (!didCalendar && (phase != "d")) doEventsPage();
 
 								/* Regenerate Site Map */
-								doMap(cntlID.substring(0,1));
+								if (phase != "d") doMap(cntlID.substring(0,1));
 
 								String newPage = "";
 								String mwpTag = "";
@@ -187,6 +191,7 @@ System.out.println("MWP: Begin Build");
 									eTag = thisCntlStr.indexOf("</mwp>", sHtml); //next cntl tag end
 									if (eTag == -1) {
 										System.out.println("MWP:ERROR: -No end tag for <mwp>. build failed.");
+										out.println("Error: the build did not finish.");
 										return;
 									}
 									mwpTag = thisCntlStr.substring(sTag + 5, eTag );
@@ -206,11 +211,16 @@ System.out.println("MWP: Begin Build");
 						java.util.Date finishPage = new java.util.Date();
 						System.out.println("Built page: " + siteid + ":" + pageid + " in " + (int)(finishPage.getTime() - startPage.getTime()) + "ms");
 				  }
+				  rsPages.close();
 				} catch (Exception e) {
 			    System.out.println("MWP:ERROR building pages: " + e + " Page="+pageid);
 			  }
 		  }
-		} catch (Exception e) {}
+      rsSites.close();
+		} catch (Exception e) {
+			System.out.println("MWP:ERROR building sites: " + e);
+			out.println("Error: the build did not finish.");
+		}
 
 		/*Build server.xml */
 		String hasChanged = getParm("AppChanged");
@@ -223,6 +233,9 @@ System.out.println("MWP: Begin Build");
 		if (hasChanged.compareTo("Yes") == 0)
 			doSecure("Web");
 System.out.println("MWP: End Build");
+		} finally {
+			try { conn.close(); } catch (Exception e) { System.out.println("MWP:ERROR closing connection: " + e); }
+		}
 	} // doPost
 
 	private int doKey() {
@@ -280,6 +293,7 @@ System.out.println("MWP: End Build");
 		try {
 			rs1.next();
 			int nPages = rs1.getInt(1);
+			rs1.close();
 	    int[] isArray = new int[nPages];
 			String[] idArray = new String[nPages];
 
@@ -293,6 +307,7 @@ System.out.println("MWP: End Build");
 				idArray[nOrder] = rs2.getString(2);
 				nOrder++;
 			}
+			rs2.close();
 			sbOrder = 10;
 			for (int i=0; i < nOrder; i++) {
 				isOrder = isArray[i];
@@ -350,6 +365,7 @@ System.out.println("MWP: End Build");
 				 + "><a class='Links' href='http://" + host + ":" + port + "/mwp/eEvent.jsp?siteid=" + siteid + "&id=" + evntID + "'>"
 				 + evnt + "</a></div>";
 			}
+			rsEvents.close();
 		} catch (Exception e) {
 			System.out.println("MWP:ERROR building calendar pages: " + e);
 		}
@@ -372,7 +388,7 @@ System.out.println("MWP: End Build");
 
 				siteCal = "<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN' 'http://www.w3.org/TR/html4/loose.dtd'><html lang='en-US'>" + newLine
 				+ "<!-- saved from url=(0027)http://www.pagesoft.example -->" + newLine
-				+ "<head><title>Calendar</title>"
+				+ "<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><title>Calendar</title>"
 				+ "<style type='text/css'><!-- @import url(Style" + pgLayout + ".css);@import url(ContentA.css); -->  </style>"
 				+ "</head><body><table class='pgframe' align='center'><tr valign='top'><td class='pgcell' width=20%>"
 				+ "<div class='LogoArea'></div></td><td class='pgcell' width=80%><div class='HeadArea'>"
@@ -414,7 +430,7 @@ System.out.println("MWP: End Build");
 					int nBlankDays = cal2.get(Calendar.DAY_OF_WEEK) - 1;
 					// Cells for days with dates
 					for (int i=0; i < nBlankDays; i++) siteCal += "<td class='calday'>&nbsp;</td>";
-					for (int i=1; i <= mthDays[mth]; i++) {
+					for (int i=1; i <= cal2.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
 						siteCal += "<td class='calday'>"
 							+ "<div class='day'><a class='Links' href='http://" + host + ":" + port + "/mwp/AddEvent.jsp?siteid=" + siteid
 							+ "&year=" + yr + "&month=" + mth + "&day=" + i + "' title='Add an Event'>"
@@ -446,7 +462,7 @@ System.out.println("MWP: End Build");
 
 		siteMap = "<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN''http://www.w3.org/TR/html4/loose.dtd'> <html>" + newLine
 		+ "<!-- saved from url=(0027)http://www.pagesoft.example -->" + newLine
-		+ "<head><title>Site Index</title>"
+		+ "<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><title>Site Index</title>"
 		+ "<style type='text/css'><!-- @import url(Style" + pgLayout + ".css);@import url(ContentA.css); -->  </style>"
 		+ "</head><body><table  class='pgframe' align='center'><tr valign='top'>";
 		if (logolayout.compareTo("L") == 0)
@@ -481,8 +497,10 @@ System.out.println("MWP: End Build");
 				siteMap += "<div style='margin-left: " + lev + "em'>"
 				 + "<li><a class='Links' href='" + id + ".htm#" + id2 +  "'>" + hd2 + "</a></div></li>";
 				}
+				rsObjects.close();
 				siteMap += "</ul>";
       }
+      rsPages.close();
 		} catch (Exception e) {
       System.out.println (e);
 		}
@@ -498,7 +516,7 @@ System.out.println("MWP: End Build");
 		+ " OR SiteID='(All)'"
 		+ " ORDER BY Year,Month,Day";
 		ResultSet rsEvents = doQuery(query, conn, new String[] {siteid});
-		String events = "<html><head><title>Events</title><script type='text/javascript'>" + newLine
+		String events = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><title>Events</title><script type='text/javascript'>" + newLine
 		+ "<!-- saved from url=(0027)http://www.pagesoft.example -->" + newLine
 		+ "</script><style type='text/css'><!-- @import url(Style" + pgLayout + ".css);@import url(ContentA.css); -->  </style>"
 		+ "</head><body><table class='pgframe' align='center'><tr valign='top'><td class='pgcell' width=20%>"
@@ -526,6 +544,7 @@ System.out.println("MWP: End Build");
 				+ "<td class='td'><a href='http://" + host + ":" + port + "/mwp/RemEvent.jsp?siteid=" + siteid + "&id=" + id + "'>"
 				+ "Delete...</a></td></tr>";
 			}
+      rsEvents.close();
 		} catch (Exception e) {}
 
 		events += "</table>";
@@ -630,7 +649,7 @@ System.out.println("eventfile=" + eventsFile);
 			 return newLine;
 			case 17: // sitenav2
 			 return doSiteNav2(phase, "v", "B");
-			case 18: // content3
+			case 18: // content
 			 String[] sections = {"LOGO","TOPNAV","SIDENAV","CONTENT","BOTNAV"};
 			 doTag = "";
 			 int[] sectNums = {0, 1, 3, 7, 5};
@@ -744,7 +763,7 @@ System.out.println("eventfile=" + eventsFile);
 		 					+ "<a class='Admin1' accesskey='a' "
 		 					+ "href='http://" + host + port2 + "/mwp/" + siteid + "/update/d" + pageid + ".jsp"
 		 					+ "?siteid=" + siteid + "&retpg=" + pageid
-		 					+ " title='Enter Authoring Mode.'>Authoring Mode</a>"
+		 					+ "' title='Enter Authoring Mode.'>Authoring Mode</a>"
 		 					+ "<br><a class='Admin1' href='http://" + host + port2 + "/mwp/Admin/home.htm?siteid=" + siteid + "'"
 		 	 			 + " target=_blank title='Open Administration Page in new window for application wide Administrative Functions.'>Admin. Functions</a>";
 						}
@@ -762,7 +781,7 @@ System.out.println("eventfile=" + eventsFile);
 		 					+ "<ul><li><a class='Nav1' accesskey='a' "
 		 					+ "href='http://" + host + port2 + "/mwp/" + siteid + "/update/d" + pageid + ".jsp"
 		 					+ "?siteid=" + siteid + "&retpg=" + pageid
-		 					+ " title='Enter Authoring Mode.'>Authoring Mode</a></li>"
+		 					+ "' title='Enter Authoring Mode.'>Authoring Mode</a></li>"
 							+ "<li><a class='Nav1' href='http://" + host + port2 + "/mwp/Admin/home.htm?siteid=" + siteid + "'"
 		 	 			 + " target=_blank title='Open Administration Page in new window.'>Admin. Functions</a></li></ul></ul></div>";
 							if (phase == "w")
@@ -779,12 +798,13 @@ System.out.println("eventfile=" + eventsFile);
 							+ "</div>";
 						lastRow = thisRow; lastCol = thisCol;
 					}
+					rsLayoutDef.close();
 					} catch (Exception e) {
 					 System.out.println("MWP:ERROR <mwp>content</mwp> building pages: " + e + " Page="+pageid);
 				}
 		   doTag += "</td></tr></table>" + newLine;
 			 return doTag;
-			case 19: // content
+			case 19: // content3
 			 return doContent(thisParam);
 			case 20: // layout
 			 return pgLayout;
@@ -946,6 +966,7 @@ System.out.println("eventfile=" + eventsFile);
 				if (vh.compareTo("v") == 0) doSiteNav += childMark + " " + pgname + "</a></li>";
 				else doSiteNav +=  pgname + " " + childMark + "</a></li>";
       }
+      rs.close();
 			if (listLev > 1) doSiteNav += "</ul>";
 							if (phase.compareTo("d") != 0) doSiteNav += doCalLink(vh);
 							if (phase.compareTo("d") != 0) doSiteNav += doMapLink(vh);
@@ -1038,6 +1059,7 @@ System.out.println("eventfile=" + eventsFile);
 				  + access + styleClass + "' href='" + prefix + pgid + suffix + parms + "' title='" + pgHead + "'> "
 				  + childMark + " " + pgname + "</a></div>";
 		  }
+		  rs.close();
 	  } catch (Exception e) {
 		  System.out.println("MWP:doSiteNav FAILED: " + pageid + "=" + e);
 	  }
@@ -1061,6 +1083,7 @@ System.out.println("eventfile=" + eventsFile);
 				if (("NONE".compareTo(objHd.toUpperCase()) != 0) && !objHd.startsWith("[")) doPageNav += "<li><a class='PgNav' href='#" + objID + "' "
 				 + "title='skip to " + objTyp + " section entitled (" + objHd + ") on this page.'>" + objHd + "</a></li>";
 			}
+			rs.close();
 			doPageNav += "</ul></div>";
 		} catch (Exception e) {
       System.out.println("MWP:ERROR:doSiteNav - " + e);
@@ -1092,6 +1115,7 @@ System.out.println("eventfile=" + eventsFile);
 						doContent += doCalendar(objID, objType, objHd, objLev);
 				}
 			}
+			rs.close();
 		} catch (Exception e) {
       System.out.println("MWP:ERROR:doContent - " + e);
 		}
@@ -1122,6 +1146,7 @@ System.out.println("eventfile=" + eventsFile);
 				content += "</div>";
 				doText += content;
     	}
+		  rs.close();
 		} catch (Exception e) {
       System.out.println("MWP:ERROR:doText - " + e);
 		}
@@ -1150,6 +1175,7 @@ System.out.println("eventfile=" + eventsFile);
 				doLinkSet += "<li class='lev" + objLev + pgLayout.substring(7) + "'><a class='Links' href='" + url  + "' title='" + desc + "'>"
 				+ linktext + "</a>" + aDash + desc + "</li>";
     	}
+		  rs.close();
     	doLinkSet += "</ul>";
 		} catch (Exception e) {
       System.out.println("MWP:ERROR:doLinkSet - " + e);
@@ -1182,6 +1208,7 @@ System.out.println("eventfile=" + eventsFile);
 				doImage += rs.getString(6) + "</div>";
 				doImage += "<br clear='all'>";
 			}
+			rs.close();
 				// Add text formatting
 				doImage = doImage.replaceAll("(!)([^!\n]+)(!)","<strong>$2</strong>");
 
@@ -1212,6 +1239,7 @@ System.out.println("eventfile=" + eventsFile);
 			int numCols = rs.getInt(2);
 			String caption = rs.getString(3);
 			String summary = rs.getString(4);
+			rs.close();
 
 			if (("NONE".compareTo(objHd.toUpperCase()) != 0) && !objHd.startsWith("["))
 			 doTable = "<h" + objLev + " id='" + objid + "'>" + objHd + "</h" + objLev + ">" + newLine;
@@ -1239,6 +1267,7 @@ System.out.println("eventfile=" + eventsFile);
 				doTable += temp + newLine;
 				nCol ++;
 			}
+			rs2.close();
 			doTable += "</tr>" + newLine;
 
 			// data elements
@@ -1263,6 +1292,7 @@ System.out.println("eventfile=" + eventsFile);
 				}
 				doTable += "</tr>" + newLine;
 			}
+			rs3.close();
 			doTable += "</table></div>" + newLine;
 		} catch (Exception e) {
       System.out.println("MWP:ERROR:doTable - " + e);
@@ -1282,6 +1312,7 @@ System.out.println("eventfile=" + eventsFile);
 			String url = rs.getString(1);
 	  	String linktext = rs.getString(2);
 	  	String linkdesc = rs.getString(3);
+	  	pstmt.close();
 			doLink = "<a class='Links' href='" + url  + "' title='" + linkdesc + "'>" + linktext + "</a>";
 		} catch (Exception e) {
       System.out.println("MWP:ERROR:doLink - " + e);
@@ -1444,8 +1475,7 @@ System.out.println("eventfile=" + eventsFile);
 			BufferedOutputStream bufStream = new BufferedOutputStream(
 			  new FileOutputStream(fname));
 
-			for (int i = 0; i < outStream.length(); i++)
-			 	bufStream.write(outStream.charAt(i));
+			bufStream.write(outStream.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
 			bufStream.close();
 		} catch (Exception e) {
@@ -1520,11 +1550,12 @@ System.out.println("eventfile=" + eventsFile);
 					}
 				}
 			}
+			sites.close();
 			return "OK";
 		} catch (Exception e) {
 			System.out.println("MWP: chkDir: Error checking site directories="
 			 + path.getPath() + "Error=" + e );
-			return "OK";
+			return "NG";
 		}
 	}
 
@@ -1541,6 +1572,7 @@ System.out.println("eventfile=" + eventsFile);
 			while ((line = buff.readLine()) != null) {
 			    cntlStr += line + newLine;
 		    }
+			buff.close();
 			return cntlStr;
 		} catch (Exception e) {
 		 System.out.println("MWP:Error reading control file: " + path);
@@ -1559,6 +1591,7 @@ System.out.println("eventfile=" + eventsFile);
 		try {
 		  PreparedStatement pstmt = null;
 		  pstmt = conn.prepareStatement( query );
+		  pstmt.closeOnCompletion();
 		  rs = pstmt.executeQuery( );
 	  } catch (Exception e) {
 	    System.out.println("ERROR IN doQuery=" + e);
@@ -1571,6 +1604,7 @@ System.out.println("eventfile=" + eventsFile);
 			PreparedStatement pstmt = null;
 			pstmt = conn.prepareStatement( query );
 			count = pstmt.executeUpdate( );
+			pstmt.close();
 		} catch (Exception e) {
 		 System.out.println("ERROR IN doUpdate=" + e);
 		} return count;
@@ -1583,6 +1617,7 @@ System.out.println("eventfile=" + eventsFile);
 		  rs = stmt.executeQuery(query);
 		  rs.next();
 		  String answer = rs.getString(1); // 1st column returned
+		  stmt.close();
 		  return answer;
 	  } catch (Exception e) {
 		System.out.println("MWP:doStrQuery: " + e);
@@ -1600,7 +1635,9 @@ System.out.println("eventfile=" + eventsFile);
 	private ResultSet doQuery(String query, Connection conn, String[] params) {
 		ResultSet rs = null;
 		try {
-		  rs = prepare(query, conn, params).executeQuery();
+		  PreparedStatement pstmt = prepare(query, conn, params);
+		  pstmt.closeOnCompletion();
+		  rs = pstmt.executeQuery();
 	  } catch (Exception e) {
 	    System.out.println("ERROR IN doQuery=" + e);
 	  } return rs;
@@ -1609,7 +1646,9 @@ System.out.println("eventfile=" + eventsFile);
 	private int doUpdate(String query, Connection conn, String[] params) {
 		int count = 0;
 		try {
-			count = prepare(query, conn, params).executeUpdate();
+			PreparedStatement pstmt = prepare(query, conn, params);
+			count = pstmt.executeUpdate();
+			pstmt.close();
 		} catch (Exception e) {
 		 System.out.println("ERROR IN doUpdate=" + e);
 		} return count;
@@ -1617,9 +1656,12 @@ System.out.println("eventfile=" + eventsFile);
 
 	private String doStrQuery(String query, Connection conn, String[] params) {
 		try {
-		  ResultSet rs = prepare(query, conn, params).executeQuery();
+		  PreparedStatement pstmt = prepare(query, conn, params);
+		  ResultSet rs = pstmt.executeQuery();
 		  rs.next();
-		  return rs.getString(1); // 1st column returned
+		  String answer = rs.getString(1); // 1st column returned
+		  pstmt.close();
+		  return answer;
 	  } catch (Exception e) {
 		System.out.println("MWP:doStrQuery: " + e);
 		System.out.println("MWP:query=" + query);
@@ -1668,6 +1710,7 @@ System.out.println("eventfile=" + eventsFile);
 				+ "  <role-name>" + rs2.getString(1) + "-reader</role-name>" + newLine
 				+ " </security-role>" + newLine;
 			}
+				rs2.close();
 			query = "SELECT SiteID FROM Sites WHERE AuthSecure ='Y'" + webYN;
 			ResultSet rs3 = doQuery(query, conn);
 				while (rs3.next()) {
@@ -1675,6 +1718,7 @@ System.out.println("eventfile=" + eventsFile);
 				+ "  <role-name>" + rs3.getString(1) + "-author</role-name>" + newLine
 				+ " </security-role>" + newLine;
 			}
+				rs3.close();
 			// Build protected page constraints
 			query = "SELECT SiteID FROM Sites WHERE ReadSecure='Y'" + webYN;
 			ResultSet rs4 = doQuery(query, conn);
@@ -1690,6 +1734,7 @@ System.out.println("eventfile=" + eventsFile);
 				+ "  </auth-constraint>" + newLine
 				+ " </security-constraint>" + newLine;
 			}
+			rs4.close();
 			query = "SELECT SiteID FROM Sites WHERE AuthSecure='Y'" + webYN;
 			ResultSet rs5 = doQuery(query, conn);
 			while (rs5.next()) {
@@ -1704,6 +1749,7 @@ System.out.println("eventfile=" + eventsFile);
 				+ "  </auth-constraint>" + newLine
 				+ " </security-constraint>" + newLine;
 			}
+			rs5.close();
 			webxml += "</web-app>";
 			writeFile(webxml, webxmlFile.getPath());
 		} catch (Exception e) {

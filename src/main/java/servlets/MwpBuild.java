@@ -34,7 +34,7 @@ int version;
 
 public void init(){
 }
-public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
+public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
 	HttpSession session = request.getSession();
 	jdbcURL = session.getServletContext().getInitParameter("jdbcURL");
 	driverClass = session.getServletContext().getInitParameter("driverClass");
@@ -49,7 +49,10 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 	}
 	catch(Exception e){
 		System.out.println("doPost:Error getting connector: "+e);
+		out.println("Error: the build did not finish.");
+		return;
 	}
+	try {
 	version = doKey();
 	//
 	// get site id and related information
@@ -63,6 +66,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 	ext = getParm("PageExtension");
 	if(chkDirs()!="OK") {
 		System.out.println("MWP:doPost:chkDirs FAILED: "+mwpPath);
+		out.println("Error: the build did not finish.");
 		return;
 	}
 	String top = "";
@@ -169,6 +173,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 						// error - no end tag for <mwp>
 						if(eTag==-1) {
 							System.out.println("MWP:ERROR: -No end tag for <mwp>. build failed.");
+							out.println("Error: the build did not finish.");
 							return;
 						}
 						//  call doTag to process a pair
@@ -190,15 +195,20 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 				System.out.println("Built page: "+siteid+":"+pageid+
 					" in "+(int)(finishPage.getTime()-startPage.getTime())+"ms");
 			}
+			rsPages.close();
 		}
 		catch(Exception e){
 			System.out.println("MWP:ERROR building pages: "+e+" Page="+pageid);
 		}
 	}
+		rsSites.close();
 		// END OF SITE BUILD LOOP
 	}
 	catch (Exception e)
-	{}
+	{
+		System.out.println("MWP:ERROR building sites: "+e);
+		out.println("Error: the build did not finish.");
+	}
 	// regenerate server and security configuration when the
 	//   application settings are flagged as changed
 	//
@@ -208,6 +218,9 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 	if(hasChanged.compareTo("Yes")==0) doSecure("Web");
 	//
 	System.out.println("MWP: End Build");
+	} finally {
+		try { conn.close(); } catch(Exception e) { System.out.println("MWP:ERROR closing connection: "+e); }
+	}
 }
 //
 private int doKey() {
@@ -264,6 +277,7 @@ private void chkSequence(String siteid) {
 	try {
 		rs1.next();
 		int nPages = rs1.getInt(1);
+		rs1.close();
 		int [] isArray = new int[nPages];
 		String [] idArray = new String[nPages];
 		query = "SELECT PageOrder,PageID FROM Pages Where SiteID = '"+siteid+
@@ -277,6 +291,7 @@ private void chkSequence(String siteid) {
 			idArray[nOrder] = rs2.getString(2);
 			nOrder++;
 		}
+		rs2.close();
 		sbOrder = 10;
 		for(int i=0;i<nOrder;i++){
 			isOrder = isArray[i];
@@ -340,6 +355,7 @@ private void doCalendarPages() {
 					evnt+"</a></div>";
 			}
 		}
+		rsEvents.close();
     } catch (Exception e) {
 		System.out.println("MWP:ERROR building calendar pages: "+e);
 	}
@@ -363,7 +379,7 @@ private void doCalendarPages() {
 		 siteCal = "<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN'"+
 			" 'http://www.w3.org/TR/html4/loose.dtd'><html lang='en-US'>"+newLine;
 		 siteCal = siteCal + "<!-- saved from url=(0027)http://www.mwpbuild.example -->"+newLine;
-		 siteCal = siteCal + "<head><title>Calendar</title>";
+		 siteCal = siteCal + "<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><title>Calendar</title>";
 		 siteCal = siteCal + "<style type='text/css'><!-- @import url(Style"+pgLayout+".css);"+
 			"@import url(ContentA.css); -->  </style>"+
 			"<!-- [if lt IE 7] --> <style type='text/css'>"+
@@ -417,7 +433,7 @@ private void doCalendarPages() {
 		for(int i=0;i<nBlankDays;i++){
 			siteCal = siteCal + "<td class='calday'>&nbsp;</td>";
 		}
-		for(int i=1;i<=mthDays[mth];i++){
+		for(int i=1;i<=cal2.getActualMaximum(Calendar.DAY_OF_MONTH);i++){
 			siteCal = siteCal + 
 				"<td class='calday'>"+
 				"<div class='day'><a class='Links' href='http://"+host+":"+port+
@@ -451,7 +467,7 @@ private void doMap(String logolayout) {
 	siteMap = "<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01 Transitional//EN'"+
 		"'http://www.w3.org/TR/html4/loose.dtd'> <html>"+newLine;
 	siteMap = siteMap + "<!-- saved from url=(0027)http://www.mwpbuild.example -->"+newLine;
-	siteMap = siteMap + "<head><title>Site Index</title>";
+	siteMap = siteMap + "<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><title>Site Index</title>";
 	siteMap = siteMap + "<style type='text/css'><!-- @import url(Style"+pgLayout+".css);"+
 		"@import url(ContentA.css); -->  </style>"+
 		"<!-- [if lt IE 7] --> <style type='text/css'>"+
@@ -502,8 +518,10 @@ private void doMap(String logolayout) {
 				siteMap = siteMap+"<div style='margin-left: "+lev+"em'>"+
 				"<li><a class='Links' href='"+id+".htm#"+id2+"'>"+hd2+"</a></div></li>";
 			}
+			rsObjects.close();
 			siteMap = siteMap+"</ul>";
 		}
+		rsPages.close();
 	} catch (Exception e) {
 		System.out.println(e);
 	}
@@ -519,7 +537,7 @@ private void doEventsPage() {
 	String query = "SELECT Month,Day,Year,Event,EventType,EventID FROM Events WHERE SiteID='"+
 		siteid+"' OR SiteID='(All)' ORDER BY Year,Month,Day";
 	ResultSet rsEvents = doQuery(query,conn);
-	String events = "<html><head><title>Events</title><script type='text/javascript'>"+newLine+
+	String events = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><title>Events</title><script type='text/javascript'>"+newLine+
 		"<!-- saved from url=(0027)http://www.mwpbuild.example -->"+newLine+
 		"</script><style type='text/css'><!-- @import url(Style"+pgLayout+".css);"+
 	    "@import url(ContentA.css); -->  </style>"+
@@ -558,6 +576,7 @@ private void doEventsPage() {
 				host+":"+port+
 				"/mwp/RemEvent.jsp?siteid="+siteid+"&id="+id+"'>Delete...</a></td></tr>";
 		}
+		rsEvents.close();
     } catch (Exception e) {
 	}
 	events = events + "</table>"+
@@ -872,6 +891,7 @@ private String doTag(String mwpTag){
 				lastRow = thisRow;
 				lastCol = thisCol;
 			}
+			rsLayoutDef.close();
 		} catch (Exception e) {
 			System.out.println("MWP:ERROR <mwp>content</mwp> building pages: "+e+" Page="+pageid);
 		}
@@ -1059,6 +1079,7 @@ private String doSiteNav2(String phase, String vh,String levTag){
 				pgname+" "+childMark+"</a></li>";
 			}
 		}
+		rs.close();
 		// end all nested lists
 		if(listLev>1){
 			doSiteNav = doSiteNav + "</ul>";
@@ -1160,6 +1181,7 @@ private String doSiteNav(String phase){
 			    prefix+pgid+suffix+parms+"' title='"+pgHead+
 			    "'> "+childMark+" "+pgname+"</a></div>";
 		}
+		rs.close();
     } catch (Exception e) {
     	System.out.println("MWP:doSiteNav FAILED: "+pageid+"="+e);
     }
@@ -1191,6 +1213,7 @@ private String doPageNav() {
 			    		"' title='skip to "+objTyp+" section entitled ("+objHd+
 			    		") on this page.'>"+objHd+"</a></li>";
 		}
+		rs.close();
 		doPageNav = doPageNav +
 			"</ul></div>";
 	}
@@ -1225,6 +1248,7 @@ private String doContent(String param){
 					doContent = doContent + doCalendar(objID,objType,objHd,objLev);
 			}
 		}
+		rs.close();
 	}
 	catch(Exception e){
 		System.out.println("MWP:ERROR:doContent - "+e);
@@ -1256,6 +1280,7 @@ private String doText(String objid,String objHd,String objLev){
 			content = content+"</div>";
 			doText = doText+content;
 		}
+		rs.close();
 	}
 	catch(Exception e){
 		System.out.println("MWP:ERROR:doText - "+e);
@@ -1286,6 +1311,7 @@ private String doLinkSet(String objid,String objHd,String objLev){
 				"'><a class='Links' href='"+
 				url+"' title='"+desc+"'>"+linktext+"</a>"+aDash+desc+"</li>";
 		}
+		rs.close();
 		doLinkSet = doLinkSet + "</ul>";
 	}
 	catch (Exception e) {
@@ -1320,6 +1346,7 @@ private String doImage(String objid,String objHd,String objLev){
 			doImage = doImage + rs.getString(6)+"</div>";
 			doImage = doImage +"<br clear='all'>";
 		}
+		rs.close();
 		// !text! becomes bold, line breaks become <br>
 		doImage = doImage.replaceAll("(!)([^!\n]+)(!)","<strong>$2</strong>");
 		doImage = doImage.replaceAll("\r\n","<br>");
@@ -1349,6 +1376,7 @@ private String doTable(String objid,String objtype,String objHd,String objLev){
 	int numCols = rs.getInt(2);
 	String caption = rs.getString(3);
 	String summary = rs.getString(4);
+	rs.close();
 	// open table
 	if("NONE".compareTo(objHd.toUpperCase())!=0 && !objHd.startsWith("[")) 
 		doTable = "<h"+objLev+" id='"+objid+"'>"+objHd+
@@ -1379,6 +1407,7 @@ private String doTable(String objid,String objtype,String objHd,String objLev){
 	    doTable = doTable + temp+newLine;
 		nCol++;
 	}
+	rs2.close();
 	// end row
 	doTable = doTable + "</tr>"+newLine;
 	// get table rows
@@ -1408,6 +1437,7 @@ private String doTable(String objid,String objtype,String objHd,String objLev){
 		// end row
 		doTable = doTable + "</tr>"+newLine;
 	}
+	rs3.close();
 	// end all
 	doTable = doTable + "</table></div>"+newLine;
     } catch (Exception e) {
@@ -1425,6 +1455,7 @@ private String doLink(String linkid,String objLev){
 		String url = rs.getString(1);
 		String linktext = rs.getString(2);
 		String linkdesc = rs.getString(3);
+		rs.close();
 		doLink = "<a class='Links' href='"+url+"' title='"+linkdesc+"'>"+linktext+"</a>";
 	}
 	catch(Exception e){
@@ -1576,7 +1607,7 @@ private void writeFile(String outStream,String fname) {
 		if(!path.exists()) path.createNewFile();	
 		BufferedOutputStream bufStream = 
 				new BufferedOutputStream(new FileOutputStream(fname));
-		for(int i=0;i<outStream.length();i++) bufStream.write(outStream.charAt(i));
+		bufStream.write(outStream.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		bufStream.close();		
 	}
 	catch(Exception e) { System.out.println("OUTPUT TO FILE FAILED: "+fname);}
@@ -1646,8 +1677,10 @@ private String chkDirs(){
 				}
 			}
 		}
+		sites.close();
 	}catch(Exception e){
 		System.out.println("MWP: chkDir: Error checking site directories="+path.getPath()+"Error="+e);
+		return "NG";
 	}
 	return "OK";
 }
@@ -1662,6 +1695,7 @@ private String rdCntlFile(String cntlID, String phase,String suffix) {
 	  	while((line = buff.readLine()) != null) {
 			cntlStr = cntlStr+line+newLine;
 	    }
+		buff.close();
 		return cntlStr;
 	}catch(Exception e) {
 		System.out.println("MWP:Error reading control file: "+path);
@@ -1679,6 +1713,7 @@ private ResultSet doQuery(String query,Connection conn){
 	try {
 		PreparedStatement pstmt = null;
 		pstmt = conn.prepareStatement(query);
+		pstmt.closeOnCompletion();
 	  	rs = pstmt.executeQuery();
 	}
 	catch(Exception e) {
@@ -1693,6 +1728,7 @@ private int doUpdate(String query,Connection conn){
 		PreparedStatement pstmt = null;
 		pstmt = conn.prepareStatement(query);
 	  	count = pstmt.executeUpdate();
+		pstmt.close();
 	}
 	catch(Exception e) {
 		System.out.println("ERROR IN doUpdate="+e);
@@ -1707,6 +1743,7 @@ private String doStrQuery(String query,Connection conn){
 		rs = stmt.executeQuery(query);
 		rs.next();
   	    String answer = rs.getString(1);
+		stmt.close();
 		return answer;
 	}
 	catch(Exception e) {
@@ -1767,6 +1804,7 @@ private void doSecure(String typ) {
 			webxml = webxml+"  <role-name>"+rs2.getString(1)+"-reader</role-name>"+newLine;
 			webxml = webxml+" </security-role>"+newLine;
 		}
+		rs2.close();
 		//  add role for write roles
 		query = "SELECT SiteID FROM Sites WHERE AuthSecure ='Y'"+webYN;
 		ResultSet rs3 = doQuery(query,conn);
@@ -1775,6 +1813,7 @@ private void doSecure(String typ) {
 			webxml = webxml+"  <role-name>"+rs3.getString(1)+"-author</role-name>"+newLine;
 			webxml = webxml+" </security-role>"+newLine;
 		}
+		rs3.close();
 		// add constraints for readers roles
 		query = "SELECT SiteID FROM Sites WHERE ReadSecure='Y'"+webYN;
 		ResultSet rs4 = doQuery(query,conn);
@@ -1790,6 +1829,7 @@ private void doSecure(String typ) {
 			webxml = webxml+"  </auth-constraint>"+newLine;
 			webxml = webxml+" </security-constraint>"+newLine;
 		}
+		rs4.close();
 		// add constraints for write roles
 		query = "SELECT SiteID FROM Sites WHERE AuthSecure='Y'"+webYN;
 		ResultSet rs5 = doQuery(query,conn);
@@ -1805,6 +1845,7 @@ private void doSecure(String typ) {
 			webxml = webxml+"  </auth-constraint>"+newLine;
 			webxml = webxml+" </security-constraint>"+newLine;
 		}
+		rs5.close();
 		// denote end of file
 		webxml = webxml + "</web-app>";
 		// and write out web.xml

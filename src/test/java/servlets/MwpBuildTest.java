@@ -20,12 +20,15 @@ class MwpBuildTest {
   @Test
   void buildsTheRecordOnlyAuthoringAndLivePagesOfEveryChangedPage() throws Exception {
     addSite("s1", 1, "LYALBYAA", "U", "N");
+    sql("UPDATE Sites SET SiteName='Café 日本' WHERE SiteID='s1'");
     Files.deleteIfExists(Paths.get("sitemap.htm"));
+    int open = sessions();
     post("MwpBuild");
+    assertEquals(open, sessions(), "the build closes its connection");
     String[] pages = {read(RECORDS + "s1/HOME.htm"), read(APP + "s1/update/dHOME.jsp"), read(APP + "s1/HOME.htm")};
     for (String page : pages) {
       assertFalse(page.contains("<mwp>"));
-      assertTrue(page.contains("<h2>Welcome</h2>"));
+      assertTrue(page.contains("<h1>Café 日本</h1><h2>Welcome</h2>"));
       assertTrue(page.contains("Hello <strong>bold</strong> world<ul class='list'><li>first item</li><li>second item</li></ul>"));
       assertTrue(page.contains("<a class='Links' href='http://one.example/' title='first link'>Link one</a>"));
       assertTrue(page.contains("<img class='image' src='photo.jpg'"));
