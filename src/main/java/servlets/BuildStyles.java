@@ -331,7 +331,6 @@ public class BuildStyles extends HttpServlet
    {
    	try
    	 {
-   	  int i;
    	  File path = new File(fname);
    	  if (!path.exists())
    	  {

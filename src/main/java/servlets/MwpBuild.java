@@ -314,7 +314,6 @@ private void doCalendarPages() {
 	// get home page and extension
 	String hp = doStrQuery("SELECT ParmValue FROM Parms WHERE ParmKey='HomePage'",conn);
 	String hpExt = doStrQuery("SELECT ParmValue FROM Parms WHERE ParmKey='PageExtension'",conn);
-	int [] mthDays = {0,31,28,31,30,31,30,31,31,30,31,30,31};
 	String [] mthNames = {"December","January","February","March","April",
 	     "May","June","July","August","September","October","November","December","January"};
 	// current date
