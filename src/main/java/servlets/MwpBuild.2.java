@@ -56,9 +56,8 @@ public class MwpBuild extends HttpServlet {
 
 
     HttpSession session = request.getSession();
-    jdbcURL = (String)session.getServletContext().getInitParameter("jdbcURL");
-    driverClass = (String)session.getServletContext().getInitParameter("driverClass");
-    request.getParameter("siteid");
+    jdbcURL = session.getServletContext().getInitParameter("jdbcURL");
+    driverClass = session.getServletContext().getInitParameter("driverClass");
 
 		response.setContentType("text/html");
 		out = response.getWriter();
@@ -207,9 +206,9 @@ System.out.println("MWP: Begin Build");
 						} // loop thru phases r,d,l,w
 						query = "UPDATE Pages SET Changed='N'"
 								+ "Where SiteID=? AND Changed='Y'";
-						int count = doUpdate(query, conn, new String[] {siteid});
+						doUpdate(query, conn, new String[] {siteid});
 						java.util.Date finishPage = new java.util.Date();
-						System.out.println("Built page: " + siteid + ":" + pageid + " in " + (int)(finishPage.getTime() - startPage.getTime()) + "ms");
+						System.out.println("Built page: " + siteid + ":" + pageid + " in " + (finishPage.getTime() - startPage.getTime()) + "ms");
 				  }
 				  rsPages.close();
 				} catch (Exception e) {
@@ -572,7 +571,6 @@ System.out.println("eventfile=" + eventsFile);
 		String thisParam = "";
 		String resultStr = "";
 		String doTag = "";
-		String args[] = {"x",siteid,pageid};
 		int x = mwpTag.indexOf("=");
 		if (x > -1) {
 			thisTag = mwpTag.substring(0,x);
@@ -1673,11 +1671,11 @@ System.out.println("eventfile=" + eventsFile);
 					+ " AND PageOrder >= "
 					+ sbOrder
 					+ " AND PageID <> ?";
-			int count = doUpdate(query, conn, new String[] {siteid, pgid});
+			doUpdate(query, conn, new String[] {siteid, pgid});
 		for (int ii = i+1; ii < n; ii++) isArray[ii] += 10;
 		query = "UPDATE Pages SET PageOrder = " + sbOrder + " Where SiteID = ?"
 			+ " AND PageID = ?" ;
-		count = doUpdate(query, conn, new String[] {siteid, pgid});
+		doUpdate(query, conn, new String[] {siteid, pgid});
 	}
 
 	private void doSecure(String typ) {

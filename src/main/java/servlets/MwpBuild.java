@@ -38,7 +38,6 @@ public synchronized void doPost(HttpServletRequest request, HttpServletResponse 
 	HttpSession session = request.getSession();
 	jdbcURL = session.getServletContext().getInitParameter("jdbcURL");
 	driverClass = session.getServletContext().getInitParameter("driverClass");
-	request.getParameter("siteid");
 	String query = "";
 	response.setContentType("text/html");
 	out = response.getWriter();
@@ -193,7 +192,7 @@ public synchronized void doPost(HttpServletRequest request, HttpServletResponse 
 				doUpdate(query,conn);
 				Date finishPage = new Date();
 				System.out.println("Built page: "+siteid+":"+pageid+
-					" in "+(int)(finishPage.getTime()-startPage.getTime())+"ms");
+					" in "+(finishPage.getTime()-startPage.getTime())+"ms");
 			}
 			rsPages.close();
 		}
@@ -511,7 +510,6 @@ private void doMap(String logolayout) {
 				" AND ObjectHeader NOT LIKE '[%' ORDER BY ObjectOrder";
 			ResultSet rsObjects = doQuery(query2,conn);
 			while(rsObjects.next()) {
-				rsObjects.getString("ObjectLev");
 				String id2 = rsObjects.getString("ObjectID");
 				String hd2 = rsObjects.getString("ObjectHeader");
 				siteMap = siteMap+"<div style='margin-left: "+lev+"em'>"+
@@ -604,7 +602,6 @@ private String doTag(String mwpTag){
 	String thisParam = "";
 	String resultStr = "";
 	String doTag = "";
-	String [] args = {"x",siteid,pageid};
 	int x = mwpTag.indexOf("=");
 	// Check for parameter
 	if(x>-1){
@@ -677,10 +674,9 @@ private String doTag(String mwpTag){
 		temp = pgLayout.substring(7);
 		break;
 	case 12:  // PAGEHEADER
-		String hd = "<h1>"+doStrQuery("SELECT SiteName FROM Sites WHERE SiteID='"+siteid+"'",conn)+"</h1>"+
+		temp = "<h1>"+doStrQuery("SELECT SiteName FROM Sites WHERE SiteID='"+siteid+"'",conn)+"</h1>"+
 		"<h2>"+doStrQuery("SELECT PageHeader FROM Pages WHERE SiteID='"+siteid+"' AND PageID='"+pageid+"'",conn)+
 		"</h2>";
-		temp =  hd;
 		break;
 	case 13:  // PAGENAME
 		temp = doStrQuery("SELECT PageName FROM Pages WHERE SiteID='"+siteid+"' AND PageID='"+pageid+"'",conn);
@@ -706,7 +702,7 @@ private String doTag(String mwpTag){
 		temp = calLink;
 		break;
 	case 16:  // NEWLINE
-		temp = "\r\n";
+		temp = newLine;
 		break;
 	case 17:  // SITENAV2
 		temp = doSiteNav2(phase,"v","B");
@@ -906,9 +902,7 @@ private String doTag(String mwpTag){
 	case 22:  // SIDENAV
 		if("S".compareTo(pgLayout.substring(3,4))==0) return doSiteNav(phase);
 		if("N".compareTo(pgLayout.substring(3,4))==0) return "";
-		String doTag2 = "";
-		doTag2 = doTag2 + doSiteNav2(phase,"v",pgLayout.substring(4,5));
-		return doTag2;
+		return doSiteNav2(phase,"v",pgLayout.substring(4,5));
 	case 23:  // BOTNAV
 		if("N".compareTo(pgLayout.substring(5,6))==0)  return "";
 		return doSiteNav2(phase,"h",pgLayout.substring(6,7));
@@ -1004,7 +998,6 @@ private String doSiteNav2(String phase, String vh,String levTag){
 			String pgHead = rs.getString(5);
 			String hasChild = rs.getString(4);
 			String thisParent = rs.getString(6);
-			rs.getString(7);
 			access = "";
 			if(lev==1 && accessKey<10){
 				access =" accesskey='"+accessKey+"' ";
@@ -1371,7 +1364,6 @@ private String doTable(String objid,String objtype,String objHd,String objLev){
 	try {
 	ResultSet rs = doQuery(query,conn);
 	rs.next();
-	rs.getString(1);
 	int numCols = rs.getInt(2);
 	String caption = rs.getString(3);
 	String summary = rs.getString(4);
@@ -1394,7 +1386,6 @@ private String doTable(String objid,String objtype,String objHd,String objLev){
 	String[] colSeq = {"","","","","","","","","","",""};
 	ResultSet rs2 = doQuery(query,conn);
 	while (rs2.next()) {
-		rs2.getInt(1);
 		String colLabel = rs2.getString(2);
 		int colWidth = rs2.getInt(3);
 		colTypes[nCol] = rs2.getString(4);
@@ -1756,14 +1747,14 @@ private void doResequence(int isOrder,int sbOrder,int i,int n,int[] isArray,Stri
 	String query = "UPDATE Pages SET PageOrder = PageOrder + 10 Where SiteID = '"+
 		siteid+"' AND PageOrder >= "+sbOrder+
 		" AND PageID <> '"+pgid+"'";
-	int count = doUpdate(query, conn);
+	doUpdate(query, conn);
 	for(int ii=i+1;ii<n;ii++){
 		isArray[ii]+=10;
 	}
 	query = "UPDATE Pages SET PageOrder = "+sbOrder+
 		" Where SiteID = '"+siteid+
 		"' AND PageID = '"+pgid+"'";
-	count = doUpdate(query, conn);
+	doUpdate(query, conn);
 }
 //
 private void doSecure(String typ) {
