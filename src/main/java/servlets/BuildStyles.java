@@ -289,8 +289,7 @@ public class BuildStyles extends HttpServlet
     ResultSet rs = null;
     try
     {
-      PreparedStatement pstmt = null;
-      pstmt = conn.prepareStatement(query);
+      PreparedStatement pstmt = conn.prepareStatement(query);
       pstmt.closeOnCompletion();
       rs = pstmt.executeQuery();
     }
@@ -302,18 +301,15 @@ public class BuildStyles extends HttpServlet
   }
   //-----------------------------------------------------------------------------
   private String getParm(String parmKey) {
-    String query,parmVal;
-   	query = "SELECT ParmValue FROM Parms WHERE ParmKey ='"+parmKey+"'";
-   	parmVal = doStrQuery(query,conn);
-   	return parmVal;
+   	String query = "SELECT ParmValue FROM Parms WHERE ParmKey ='"+parmKey+"'";
+   	return doStrQuery(query,conn);
   }
   //-----------------------------------------------------------------------------
    private String doStrQuery(String query, Connection conn) {
-    ResultSet rs = null;
     try
     {
         Statement stmt = conn.createStatement();
-    	rs = stmt.executeQuery(query);
+    	ResultSet rs = stmt.executeQuery(query);
     	rs.next();
         String answer = rs.getString(1);
         stmt.close();

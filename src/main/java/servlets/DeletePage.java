@@ -115,8 +115,7 @@ public class DeletePage extends HttpServlet
     ResultSet rs = null;
     try
     {
-      PreparedStatement pstmt = null;
-      pstmt = conn.prepareStatement(query);
+      PreparedStatement pstmt = conn.prepareStatement(query);
       rs = pstmt.executeQuery();
     }
     catch (Exception e)
@@ -127,21 +126,17 @@ public class DeletePage extends HttpServlet
   }
   //-----------------------------------------------------------------------------
   private String getParm(String parmKey) {
-    String query,parmVal;
-   	query = "SELECT ParmValue FROM Parms WHERE ParmKey ='"+parmKey+"'";
-   	parmVal = doStrQuery(query,conn);
-   	return parmVal;
+   	String query = "SELECT ParmValue FROM Parms WHERE ParmKey ='"+parmKey+"'";
+   	return doStrQuery(query,conn);
   }
   //-----------------------------------------------------------------------------
    private String doStrQuery(String query, Connection conn) {
-    ResultSet rs = null;
     try
     {
         Statement stmt = conn.createStatement();
-    	rs = stmt.executeQuery(query);
+    	ResultSet rs = stmt.executeQuery(query);
     	rs.next();
-        String answer = rs.getString(1);
-      	return answer;
+        return rs.getString(1);
     }
     catch (Exception e)
     {

@@ -147,8 +147,7 @@ private ResultSet doQuery(String query,String param,Connection conn)
   ResultSet rs = null;
   try
   {
-    PreparedStatement pstmt= null;
-    pstmt = conn.prepareStatement(query);
+    PreparedStatement pstmt = conn.prepareStatement(query);
     pstmt.setString(1, param);
     rs = pstmt.executeQuery();
   }
@@ -169,14 +168,12 @@ private String getParm(String parmKey)
 
 private String doStrQuery(String query, Connection conn)
 {
-  ResultSet rs = null;
   try
   {
     Statement stmt = conn.createStatement();
-    rs = stmt.executeQuery(query);
+    ResultSet rs = stmt.executeQuery(query);
     rs.next();
-    String answer=rs.getString(1);
-    return answer;
+    return rs.getString(1);
   }
   catch (Exception e)
   {

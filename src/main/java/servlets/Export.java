@@ -365,8 +365,7 @@ exportStr = exportStr + ",'Y'"+
 
    ResultSet rs = null;
    try{
-     PreparedStatement pstmt = null;
-        pstmt=conn.prepareStatement(query);
+     PreparedStatement pstmt = conn.prepareStatement(query);
      rs=pstmt.executeQuery();
       }
       catch(Exception e){
@@ -382,13 +381,11 @@ exportStr = exportStr + ",'Y'"+
     }
 
     private String doStrQuery(String query, Connection conn){
-    ResultSet rs=null;
     try{
       Statement stmt=conn.createStatement();
-      rs=stmt.executeQuery(query);
+      ResultSet rs=stmt.executeQuery(query);
       rs.next();
-      String answer=rs.getString(1);
-      return answer;
+      return rs.getString(1);
     }
     catch(Exception e)
     {System.out.println("MWP:doStrQuery: "+e);
@@ -398,14 +395,11 @@ exportStr = exportStr + ",'Y'"+
     }
 
     private int doNumQuery(String query, Connection conn){
-    ResultSet rs=null;
     try{
       Statement stmt=conn.createStatement();
-      rs=stmt.executeQuery(query);
-      int answer=0;
-      if(!rs.next()) return answer;
-      answer=rs.getInt(1);
-      return answer;
+      ResultSet rs=stmt.executeQuery(query);
+      if(!rs.next()) return 0;
+      return rs.getInt(1);
     }
     catch(Exception e)
     {System.out.println("MWP:doStrQuery: "+e);
@@ -417,8 +411,7 @@ exportStr = exportStr + ",'Y'"+
     private int doUpdate(String query, Connection conn){
    int count=0;
    try{
-     PreparedStatement pstmt = null;
-        pstmt=conn.prepareStatement(query);
+     PreparedStatement pstmt = conn.prepareStatement(query);
      count=pstmt.executeUpdate();
       }
       catch(Exception e)

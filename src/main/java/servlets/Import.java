@@ -179,8 +179,7 @@ public void init()
     ResultSet rs = null;
     try
     {
-      PreparedStatement pstmt= null;
-      pstmt = conn.prepareStatement(query);
+      PreparedStatement pstmt = conn.prepareStatement(query);
       rs = pstmt.executeQuery();
     }
     catch (Exception e)
@@ -199,14 +198,12 @@ public void init()
 
   private String doStrQuery(String query, Connection conn)
   {
-    ResultSet rs = null;
     try
     {
       Statement stmt = conn.createStatement();
-      rs = stmt.executeQuery(query);
+      ResultSet rs = stmt.executeQuery(query);
       rs.next();
-      String answer=rs.getString(1);
-      return answer;
+      return rs.getString(1);
     }
     catch (Exception e)
     {
@@ -222,8 +219,7 @@ public void init()
     int count =0;
     try
     {  
-      PreparedStatement pstmt = null;
-      pstmt = conn.prepareStatement(query);
+      PreparedStatement pstmt = conn.prepareStatement(query);
       count = pstmt.executeUpdate();
     }
     catch (Exception e)
@@ -267,15 +263,12 @@ public void init()
 
   private int doNumQuery(String query, Connection conn)
   {
-    ResultSet rs = null;
     try
     {
       Statement stmt = conn.createStatement();
-      rs = stmt.executeQuery(query);
-      int answer=0;
-      if(!rs.next()) return answer;
-      answer=rs.getInt(1);
-      return answer;
+      ResultSet rs = stmt.executeQuery(query);
+      if(!rs.next()) return 0;
+      return rs.getInt(1);
     }
     catch (Exception e)
     {

@@ -1586,8 +1586,7 @@ System.out.println("eventfile=" + eventsFile);
 	private ResultSet doQuery(String query, Connection conn ) {
 		ResultSet rs = null;
 		try {
-		  PreparedStatement pstmt = null;
-		  pstmt = conn.prepareStatement( query );
+		  PreparedStatement pstmt = conn.prepareStatement(query);
 		  pstmt.closeOnCompletion();
 		  rs = pstmt.executeQuery( );
 	  } catch (Exception e) {
@@ -1598,8 +1597,7 @@ System.out.println("eventfile=" + eventsFile);
 	private int doUpdate( String query, Connection conn ) {
 		int count = 0;
 		try {
-			PreparedStatement pstmt = null;
-			pstmt = conn.prepareStatement( query );
+			PreparedStatement pstmt = conn.prepareStatement(query);
 			count = pstmt.executeUpdate( );
 			pstmt.close();
 		} catch (Exception e) {
@@ -1608,10 +1606,9 @@ System.out.println("eventfile=" + eventsFile);
 	}
 
 	private String doStrQuery(String query, Connection conn) {
-		ResultSet rs = null;
 		try {
 		  Statement stmt = conn.createStatement();
-		  rs = stmt.executeQuery(query);
+		  ResultSet rs = stmt.executeQuery(query);
 		  rs.next();
 		  String answer = rs.getString(1); // 1st column returned
 		  stmt.close();

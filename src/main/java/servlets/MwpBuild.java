@@ -1701,8 +1701,7 @@ private String getParm(String parmKey){
 private ResultSet doQuery(String query,Connection conn){
 	ResultSet rs = null;
 	try {
-		PreparedStatement pstmt = null;
-		pstmt = conn.prepareStatement(query);
+		PreparedStatement pstmt = conn.prepareStatement(query);
 		pstmt.closeOnCompletion();
 	  	rs = pstmt.executeQuery();
 	}
@@ -1715,8 +1714,7 @@ private ResultSet doQuery(String query,Connection conn){
 private int doUpdate(String query,Connection conn){
 	int count = 0;
 	try {
-		PreparedStatement pstmt = null;
-		pstmt = conn.prepareStatement(query);
+		PreparedStatement pstmt = conn.prepareStatement(query);
 	  	count = pstmt.executeUpdate();
 		pstmt.close();
 	}
@@ -1727,10 +1725,9 @@ private int doUpdate(String query,Connection conn){
 }
 //
 private String doStrQuery(String query,Connection conn){
-	ResultSet rs = null;
 	try {
 		Statement stmt = conn.createStatement();
-		rs = stmt.executeQuery(query);
+		ResultSet rs = stmt.executeQuery(query);
 		rs.next();
   	    String answer = rs.getString(1);
 		stmt.close();

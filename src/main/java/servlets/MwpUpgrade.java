@@ -125,7 +125,7 @@ public void init()
       BufferedOutputStream bufStream = new BufferedOutputStream(new FileOutputStream(fname));
       for(int i=0; i<outStream.length(); i++)
       {
-        bufStream.write( (int)outStream.charAt(i) );
+        bufStream.write(outStream.charAt(i));
       }
       bufStream.close();
     }
@@ -149,8 +149,7 @@ public void init()
     ResultSet rs = null;
     try
     {
-      PreparedStatement pstmt= null;
-      pstmt = conn.prepareStatement(query);
+      PreparedStatement pstmt = conn.prepareStatement(query);
       rs = pstmt.executeQuery();
     }
     catch (Exception e)
@@ -165,8 +164,7 @@ public void init()
     int count =0;
     try
     {  
-      PreparedStatement pstmt = null;
-      pstmt = conn.prepareStatement(query);
+      PreparedStatement pstmt = conn.prepareStatement(query);
       count = pstmt.executeUpdate();
     }
     catch (Exception e)
@@ -179,14 +177,12 @@ public void init()
 //------------------------------------------------------------------------------
   private String doStrQuery(String query, Connection conn)
   {
-    ResultSet rs = null;
     try
     {
       Statement stmt = conn.createStatement();
-      rs = stmt.executeQuery(query);
+      ResultSet rs = stmt.executeQuery(query);
       rs.next();
-      String answer=rs.getString(1);
-      return answer;
+      return rs.getString(1);
     }
     catch (Exception e)
     {
