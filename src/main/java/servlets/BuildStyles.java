@@ -131,26 +131,26 @@ public class BuildStyles extends HttpServlet
    	// now the styleid and earaid need to lookup default style relative to what file is being built
    	String query = "SELECT StyleID FROM Sites WHERE SiteID = '"+siteid+"'";
    	String styleid = doStrQuery(query, conn);
-   	doStyles2(styleid,layoutid,"Style",rdCSSname);
-   	doStyles2(styleid,layoutid,"Content"+layoutid.substring(7),rdCSSname2);
+   	doStyles(styleid,layoutid,"Style",rdCSSname);
+   	doStyles(styleid,layoutid,"Content"+layoutid.substring(7),rdCSSname2);
     // and again for the webpages style sheet
-   	doStyles2(styleid,layoutid,"Style",webCSSname);
-   	doStyles2(styleid,layoutid,"Content"+layoutid.substring(7),webCSSname2);
+   	doStyles(styleid,layoutid,"Style",webCSSname);
+   	doStyles(styleid,layoutid,"Content"+layoutid.substring(7),webCSSname2);
    	if (webApp.compareTo("Y")==0)
    	{
-   		doStyles2(styleid,layoutid,"Style",mwpWebCSSname);
-   		doStyles2(styleid,layoutid,"Content"+layoutid.substring(7),mwpWebCSSname2);
+   		doStyles(styleid,layoutid,"Style",mwpWebCSSname);
+   		doStyles(styleid,layoutid,"Content"+layoutid.substring(7),mwpWebCSSname2);
    	}
 
    	// now the Edit Style page build
    	query = "SELECT EditStyleID FROM Sites WHERE SiteID = '"+siteid+"'";
    	styleid = doStrQuery(query, conn);
-   	doStyles2(styleid,layoutid,"Style",edCSSname);
-   	doStyles2(styleid,layoutid,"ContentA",edCSSname2);
+   	doStyles(styleid,layoutid,"Style",edCSSname);
+   	doStyles(styleid,layoutid,"ContentA",edCSSname2);
 
    }
    //--------------------------------------------------------------------------
-   private void doStyles2(String styleid,String layoutid,String fileInPrefix, String fileOutName)
+   private void doStyles(String styleid,String layoutid,String fileInPrefix, String fileOutName)
    {
    	// scan control file, succesively copy to StringBuffer doing subs as nec.
    	String newContent = "", mwpTag = "", resultStr="";
@@ -189,7 +189,7 @@ public class BuildStyles extends HttpServlet
     //--------------------------------------------------------------------------
    private String doTag(String mwpTag, String styleid,String layoutid)
    {
-    String query="",temp="";
+    String query="";
 	String[] tags = {"H1","H2","H3","H4","H5","LogoArea","HeadArea","NavArea","ContentArea",
 	                 "Nav1","Nav2","Nav3","Nav1Sel","Nav2Sel","Nav3Sel",
 	                 "NavHead","Table","TableHead","TableCell",
@@ -200,8 +200,6 @@ public class BuildStyles extends HttpServlet
 
 
    	String thisTag=mwpTag;
-   	String resultStr="";
-   	String doTag="";
    	String cmd="";
    	int x,i;
    	x=mwpTag.indexOf("=");

@@ -61,7 +61,6 @@ public class MwpBuild extends HttpServlet {
 
 		response.setContentType("text/html");
 		out = response.getWriter();
-		String sortord = "";
 
 		/* Create db connection to update tables */
 		try {
@@ -103,7 +102,6 @@ System.out.println("MWP: Begin Build");
 	  try {
       while (rsSites.next()) {
 				siteid = rsSites.getString("SiteID");
-				sortord = rsSites.getString("SortOrder");
 				String webApp = rsSites.getString("WebApp");
 				String rCntlStr = null;
 				String dCntlStr = null;

@@ -41,7 +41,6 @@ public synchronized void doPost(HttpServletRequest request, HttpServletResponse 
 	String query = "";
 	response.setContentType("text/html");
 	out = response.getWriter();
-	String sortord = "";
 	try {
 		Class.forName(driverClass);
 		conn	= DriverManager.getConnection(jdbcURL);
@@ -57,7 +56,6 @@ public synchronized void doPost(HttpServletRequest request, HttpServletResponse 
 	// get site id and related information
 	//
 	System.out.println("MWP: Begin Build");
-	query = "";
 	pgLayout = "";
 	mwpPath = getParm("mwpPath");
 	appPath = getParm("ServerAppPath");
@@ -78,7 +76,6 @@ public synchronized void doPost(HttpServletRequest request, HttpServletResponse 
 	try {
 		while (rsSites.next()){
 		siteid = rsSites.getString("SiteID");
-		sortord = rsSites.getString("SortOrder");
 		String webApp = rsSites.getString("WebApp");
 		String rCntlStr = null;
 		String dCntlStr = null;
