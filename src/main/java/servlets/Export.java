@@ -57,12 +57,10 @@ public class Export extends HttpServlet{
       {System.out.println("doPost:Error getting connector: "+e);}
 
   // create filename for export file.
-  String appPath="";
-  appPath = getParm("ServerAppPath");
-  String fname="";
-  fname = appPath + siteID + "/"+ "xferSite.txt";
+  String appPath = getParm("ServerAppPath");
+  String fname = appPath + siteID + "/xferSite.txt";
 
-  int x = doUpdate("DELETE FROM XferIDs",conn);
+  doUpdate("DELETE FROM XferIDs",conn);
 
   // Get the site record
   query = "SELECT * FROM Sites WHERE SiteID='" + siteID + "'";
@@ -71,11 +69,11 @@ public class Export extends HttpServlet{
   try{
     rsSite.next();
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsSite.getString("SiteID")+"','SITE')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsSite.getString("StyleID")+"','STYLE')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsSite.getString("EditSTyleID")+"','STYLE')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     exportStr = exportStr + "INSERT INTO Sites (" +
                                "SiteID,SiteName,SiteLogo,LogoH,LogoW,StyleID,EditStyleID,"+
                                "ReadSecure,AuthSecure,WebApp,NavType,PageNav,Distribution,"+
@@ -106,9 +104,9 @@ public class Export extends HttpServlet{
                      " VALUES ('<xid>"+rsLinkSets.getString("ObjectID")+"</xid>'"+
                      ",'<xid>"+rsLinkSets.getString("LinkID")+"</xid>');~:"+newLine;
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsLinkSets.getString("ObjectID")+"','LINKSET')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsLinkSets.getString("LinkID")+"','LINK')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     }
 
     query = "SELECT * FROM Links WHERE LinkID IN (SELECT LinkID FROM LinkSets WHERE ObjectID IN  (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='LinkList'))";
@@ -133,8 +131,7 @@ public class Export extends HttpServlet{
       while(rsLinkIDs.next()){
       String linkid = rsLinkIDs.getString(1);
       query = "SELECT COUNT(*) FROM XferIDs WHERE OldID='"+linkid+"'";
-      x = doNumQuery(query,conn);
-      if(x==0){
+      if(doNumQuery(query,conn)==0){
         query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+linkid+"','LINK')";
         doUpdate(query,conn);
         query = "SELECT * FROM Links WHERE LinkID='"+linkid+"'";
@@ -159,9 +156,9 @@ public class Export extends HttpServlet{
                      ",'<xid>"+rsImageSets.getString("ImageID")+"</xid>');~:"+newLine;
 
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsImageSets.getString("ObjectID")+"','IMAGESET')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsImageSets.getString("ImageID")+"','IMAGE')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     }
 
     query = "SELECT * FROM Images WHERE ImageID IN (SELECT ImageID FROM ImageSets WHERE ObjectID IN  (SELECT ObjectID FROM PageObjects WHERE SiteID='"+siteID+"' AND ObjectType='Image'))";
@@ -187,7 +184,7 @@ public class Export extends HttpServlet{
                      " VALUES ('<xid>"+rsText.getString("ObjectID")+"</xid>'"+
                      ",'"+str(rsText,"TextContent")+"');~:"+newLine;
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsText.getString("ObjectID")+"','TEXT')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     }
 
     // Now get the Pages insert statements
@@ -219,7 +216,7 @@ exportStr = exportStr + ",'Y'"+
             ",'"+str(rsPages,"HasChild")+"'"+
             ",'"+str(rsPages,"Layout")+"');~:" + newLine;
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsPages.getString("PageID")+"','PAGE')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     }
 
     // Now get the Page Objects insert statements
@@ -276,7 +273,7 @@ exportStr = exportStr + ",'Y'"+
                      ",'"+str(rsTables,"Caption")+"');~:"+newLine;
 
     query = "INSERT INTO XferIDs (OldID,Type) VALUES('"+rsTables.getString("ObjectID")+"','TABLE')";
-    x = doUpdate(query,conn);
+    doUpdate(query,conn);
     }
     // Create the Table Definitions
     query = "SELECT * FROM TableDefs WHERE ObjectID IN " +

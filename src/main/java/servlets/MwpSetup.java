@@ -51,7 +51,7 @@ public void init()
       String mwpPath  = request.getParameter("mwpPath").toString();
       System.out.println("appPath="+appPath+"  mwpPath="+mwpPath);
       if (computer.compareTo("?")==0)
-	request.setAttribute("computer", addr.getHostName().toString());
+	request.setAttribute("computer", addr.getHostName());
       if (appPath.compareTo("?")==0)
 	request.setAttribute("appPath",realPath);
       if (mwpPath.compareTo("?")==0)
