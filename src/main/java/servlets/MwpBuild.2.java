@@ -47,7 +47,6 @@ public class MwpBuild extends HttpServlet {
 	int version;
 
 	public void init() {
-		return;
 	}
 
 
@@ -118,7 +117,7 @@ System.out.println("MWP: Begin Build");
 				try {
 				  while (rsPages.next()) {
 						if (!didSequence) chkSequence(siteid); didSequence = true;
-						java.util.Date startPage = new java.util.Date();
+						Date startPage = new Date();
 
 				    pageid = rsPages.getString("PageID");
 						parent = rsPages.getString("Parent");
@@ -205,7 +204,7 @@ System.out.println("MWP: Begin Build");
 						query = "UPDATE Pages SET Changed='N'"
 								+ "Where SiteID=? AND Changed='Y'";
 						doUpdate(query, conn, new String[] {siteid});
-						java.util.Date finishPage = new java.util.Date();
+						Date finishPage = new Date();
 						System.out.println("Built page: " + siteid + ":" + pageid + " in " + (finishPage.getTime() - startPage.getTime()) + "ms");
 				  }
 				  rsPages.close();
@@ -325,7 +324,7 @@ System.out.println("MWP: End Build");
 		String hpExt = doStrQuery("SELECT ParmValue FROM Parms WHERE ParmKey='PageExtension'",conn);
 		String[] mthNames = {"December","January","February","March","April","May",
 													"June","July","August","September","October","November","December","January"};
-		java.util.Date thisDate = new java.util.Date();
+		Date thisDate = new Date();
 		int thisYr = thisDate.getYear() + 1900;
 
 		if (phase == "r") calPath = mwpPath + siteid + "\\cal-";
